@@ -259,15 +259,15 @@ public class AlarmListAdapter extends BaseAdapter implements AlarmListActivity.A
 
                     // Pending volume, vibrate, brightness, snooze and wake-lock callbacks are
                     // cleared so none of them restarts the alarm afterwards.
-                    singleton.setiVolume(0);
-                    singleton.setDeltaVolume(-1);
+                    singleton.setiVolume(0.0);
+                    singleton.setDeltaVolume(-1.0);
                     Handler timerHandler = SingletonHelper.getHandlerVolume();
                     timerHandler.removeCallbacksAndMessages(null);
 
                     Handler handlerVibrator = SingletonHelper.getHandlerVibrate();
                     handlerVibrator.removeCallbacksAndMessages(null);
 
-                    SingletonHelper.setBrightness(0);
+                    SingletonHelper.setBrightness(0.0);
                     Handler handlerBrightness = SingletonHelper.getHandlerBrightness();
                     handlerBrightness.removeCallbacksAndMessages(null);
 
