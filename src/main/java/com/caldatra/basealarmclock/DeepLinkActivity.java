@@ -234,6 +234,7 @@ public class DeepLinkActivity extends Activity implements View.OnClickListener {
 
         String mInviteDialogTitle = this.getString(R.string.Hi_I_found);
         boolean isEnglish = "en".equals(Resources.getSystem().getConfiguration().locale.getLanguage());
+        startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, mInviteDialogTitle + " " + deepLink), null), REQUEST_INVITE);
     }
 
     /**

@@ -122,6 +122,9 @@ class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAdapter.V
 
                 @Override
                 public void onClick(View view) {
+                if (mClickListener != null) {
+                    mClickListener.onItemClick(view, getAdapterPosition());
+                }
                 radioUpdate(getAdapterPosition());
 
                 }
