@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -13,7 +11,6 @@ import android.widget.ListView;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.Locale;
 
 /**
  * The app's start: lists the stored alarms, opens them in the details screen, asks for the
@@ -58,7 +55,7 @@ public class AlarmListActivity extends Activity implements
             }
         });
 
-        getLocale();
+        AlarmScreen.applyLocale(getBaseContext());
 
         setContentView(R.layout.activity_alarm_list);
 
@@ -181,40 +178,6 @@ public class AlarmListActivity extends Activity implements
     private void startTutorialIfNoAlarm() {
         if (dbHelper.getAlarms().isEmpty()) {
             startDetails(-1, true);
-        }
-    }
-
-    public void getLocale() {
-
-        SharedPreferences sharedPreferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
-
-        //Set current locale
-        if (sharedPreferences.contains(MyPREFS_LocaleKey)) {
-
-            String newLocale = (sharedPreferences.getString(MyPREFS_LocaleKey, Locale.getDefault().getLanguage()));
-
-            try {
-
-                if (newLocale == null || newLocale.isEmpty()) {
-                    newLocale = Resources.getSystem().getConfiguration().locale.getLanguage();
-                }
-                if (newLocale == null || newLocale.isEmpty()) {
-                    newLocale = "en";
-                }
-
-                Locale locale = new Locale(newLocale);
-
-                Locale.setDefault(locale);
-                Configuration config = new Configuration();
-                config.locale = locale;
-
-                getBaseContext().getResources().updateConfiguration(config,
-                        getBaseContext().getResources().getDisplayMetrics());
-
-            } catch (Exception e) {
-                //Keep the current locale if it can't be changed
-                MainLogger.debugLog("AlarmListActivity.getLocale", "Locale not changed: " + e, Log.WARN);
-            }
         }
     }
 }

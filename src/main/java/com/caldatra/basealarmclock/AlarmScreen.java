@@ -902,13 +902,13 @@ public class AlarmScreen extends Activity {
                             pTone = Uri.parse(alarmTone);
                         }
                         FileDescriptor fileDescriptor;
-                        // The descriptor is used for the data source after the
-                        // ParcelFileDescriptor is closed.
+                        // The data source is set while the descriptor is still open; closing the
+                        // ParcelFileDescriptor first would hand the player an invalid descriptor.
                         ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(pTone, "r");
                         fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-                        parcelFileDescriptor.close();
 
                         mPlayerAS.setDataSource(fileDescriptor);
+                        parcelFileDescriptor.close();
                         helperFunctions.sendHit("AlarmScreen", "Playing Alarm:  Data source set from Content.", alarmTone + ", " + pTone, "AS.onCreate","Uri 1","Uri 2","d","d2",.123f,.456f);
                     } catch (Exception e) {
                         AssetFileDescriptor afd = getAssets().openFd("sounds/" + getString(R.string.default_song_2));
@@ -964,7 +964,7 @@ public class AlarmScreen extends Activity {
                 sHelper.setDeltaVolume((volumeFadeRate + 0f));
 
                 //Maintain the watched brightness for restarts after snooze
-                if(!getIntent().getExtras().getBoolean("Snooze", false)){
+                if(!getIntent().getExtras().getBoolean(IS_SNOOZE, false)){
                     SingletonHelper.setBrightness(initialBrightness);
                 }
 
@@ -1999,13 +1999,21 @@ public class AlarmScreen extends Activity {
 
 
     public void getLocale() {
+        applyLocale(getBaseContext());
+    }
 
-        SharedPreferences sharedPreferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
+    /**
+     * Applies the language stored under "LocaleKey" in "MyPrefs" to the context's resources; the
+     * list screen applies it the same way.
+     */
+    static void applyLocale(Context context) {
+
+        SharedPreferences sharedPreferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 
         //Set current locale
-        if (sharedPreferences.contains(MyPREFS_LocaleKey)) {
+        if (sharedPreferences.contains("LocaleKey")) {
 
-            String newLocale = (sharedPreferences.getString(MyPREFS_LocaleKey, Locale.getDefault().getLanguage()));
+            String newLocale = (sharedPreferences.getString("LocaleKey", Locale.getDefault().getLanguage()));
 
             try {
 
@@ -2022,8 +2030,8 @@ public class AlarmScreen extends Activity {
                 Configuration config = new Configuration();
                 config.locale = locale;
 
-                getBaseContext().getResources().updateConfiguration(config,
-                        getBaseContext().getResources().getDisplayMetrics());
+                context.getResources().updateConfiguration(config,
+                        context.getResources().getDisplayMetrics());
 
             } catch (Exception e) {
                 //Keep the current locale if it can't be changed
