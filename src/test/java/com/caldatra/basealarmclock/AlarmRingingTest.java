@@ -220,6 +220,21 @@ public class AlarmRingingTest {
     }
 
     @Test
+    public void snoozedAlarmWithNoSoundKeepsItsDawnWhenItRingsAgain() {
+        AlarmModel a = alarm("Quiet", (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 12) % 24, "None", true, ALL_DAYS);
+        View s = screen(ring(a));
+        advance(30);
+        s.findViewById(R.id.alarm_screen_button_snooze).performClick();
+        double dawn = SingletonHelper.getInstance().getBrightness();
+        assertTrue(dawn > 0.2);
+        shadowOf(alarms).fireAlarm(scheduled(i -> i.getBooleanExtra("isSnooze", false)));
+        Intent fired = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AlarmService.class, fired).create().startCommand(0, 2);
+        screen(shadowOf(app).getNextStartedActivity());
+        assertEquals(dawn, SingletonHelper.getInstance().getBrightness(), 0.01);
+    }
+
+    @Test
     public void hideButtonHidesNextAlarmNotificationForGood() throws Exception {
         alarm("Morning", 7, tone, true, ALL_DAYS);
         AlarmManagerHelper.setAlarms(app);
