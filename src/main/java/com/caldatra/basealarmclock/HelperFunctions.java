@@ -23,6 +23,8 @@ public class HelperFunctions {
 
     public HelperFunctions(Context context) {
         mContext = context;
+        // The ids exist before anything reads them, such as the invite link's referrer.
+        getUserID();
     }
 
     /**

@@ -140,6 +140,7 @@ public class DeepLinkActivityTest {
 
     @Test
     public void shareOffersTheInviteLinkToOtherApps() {
+        prefs.edit().clear().commit();
         Activity activity = Robolectric.buildActivity(DeepLinkActivity.class, link("12-34", 1000L)).setup().get();
         activity.findViewById(R.id.button_share).performClick();
 
@@ -149,9 +150,14 @@ public class DeepLinkActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith(context.getString(R.string.Hi_I_found)));
-        assertTrue(text, text.contains("http://invite-host.example/share?referrer=" + ownId + "&timestamp="));
+        Uri shared = Uri.parse(text.substring(text.indexOf("http://")));
+        int[] ids = new HelperFunctions(context).getUserID();
+        assertEquals(ids[0] + "-" + ids[1], shared.getQueryParameter("referrer"));
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
         assertEquals(context.getString(R.string.Congratulations_You_invited_your_friend), ShadowToast.getTextOfLatestToast());
+
+        openAndLeave(new Intent(Intent.ACTION_VIEW, shared));
+        assertEquals(context.getString(R.string.Congratulations_You_invited_yourself), ShadowToast.getTextOfLatestToast());
     }
 }
