@@ -55,6 +55,10 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -65,8 +69,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 public class AlarmScreen extends Activity {
 
@@ -96,6 +102,7 @@ public class AlarmScreen extends Activity {
     final String MyPREFS_LocaleKey       = "LocaleKey";
     final String MyPREFS_OldVolume       = "OldVolumeKey";
     final String MyPREFS_KeepAwake       = "KeepAwakeKey";
+    final String MyPREFS_SongsSetKey     = "SongsSetKey";
     final String MyPREFS_AdHolidayUntilKey       = "AdHolidayUntilKey";
 
     Context mContext;
@@ -761,6 +768,12 @@ public class AlarmScreen extends Activity {
 
                 boolean match = false;
 
+                // The streaming random song picks one of the streams that are switched on, or
+                // plays as "Random Daily Song" when all are off.
+                if ("Random Daily Song, Streaming".equals(alarmTone)) {
+                    alarmTone = getRandomStream(sharedPreferences);
+                }
+
                 // http/https tones are streamed with prepareAsync; match also excludes them from
                 // the synchronous prepare and start below.
                 if (alarmTone.startsWith("https://") || alarmTone.startsWith("http://")) {
@@ -1088,6 +1101,34 @@ public class AlarmScreen extends Activity {
         }
 
         return pathSong;
+
+    }
+
+
+    private String getRandomStream(SharedPreferences sharedPreferences) throws IOException, JSONException {
+
+        InputStream is = getAssets().open("stream_targets.json");
+        byte[] buffer = new byte[is.available()];
+        is.read(buffer);
+        is.close();
+
+        JSONArray dataArray = new JSONObject(new String(buffer, "UTF-8")).getJSONArray("data");
+        // SongsSetKey holds the URLs of the streams that are switched off.
+        Set<String> disabledSongs = sharedPreferences.getStringSet(MyPREFS_SongsSetKey, new HashSet<String>());
+        List<String> enabledSongs = new ArrayList<>();
+
+        for (int a = 0; a < dataArray.length(); a++) {
+            String url = dataArray.getJSONObject(a).getString("url");
+            if (!disabledSongs.contains(url)) {
+                enabledSongs.add(url);
+            }
+        }
+
+        if (enabledSongs.isEmpty()) {
+            return "Random Daily Song";
+        }
+
+        return enabledSongs.get((int) (Math.random() * enabledSongs.size()));
 
     }
 

@@ -29,14 +29,18 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmDetailsActivityTest {
@@ -231,6 +235,70 @@ public class AlarmDetailsActivityTest {
         shadowOf(a).receiveResult(r.intent, AlarmDetailsActivity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
         idle();
+    }
+
+    /** Opens sound, Other Media, Streamed Songs and lays out the list of streams. */
+    private static RecyclerView streams(AlarmDetailsActivity a) {
+        click(a, R.id.alarm_details_tone);
+        answer(1, DialogInterface.BUTTON_POSITIVE);
+        answer(DialogFragmentOtherMedia.STREAMED_SONGS, DialogInterface.BUTTON_POSITIVE);
+        RecyclerView rv = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.recyclerViewStreaming);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 2000);
+        return rv;
+    }
+
+    private static void tap(RecyclerView rv, int row, int view) {
+        rv.findViewHolderForAdapterPosition(row).itemView.findViewById(view).performClick();
+    }
+
+    /** Rings the alarm screen Intent with a fresh player and returns what the player plays. */
+    private DataSource ring(Intent screen) throws Exception {
+        Field f = SingletonHelper.class.getDeclaredField("mPlayerAlarmScreen");
+        f.setAccessible(true);
+        f.set(null, null);
+        Robolectric.buildActivity(AlarmScreen.class, screen).setup();
+        return shadowOf(SingletonHelper.getInstance().getMediaPlayerAlarmScreen()).getDataSource();
+    }
+
+    @Test
+    public void streamingRandomSongRingsAnEnabledStreamOrTheRandomSong() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        AlarmDetailsActivity a = start(-1, false);
+        RecyclerView rv = streams(a);
+        tap(rv, 2, R.id.checkBoxSongEnabled);
+        tap(rv, 0, R.id.radioButtonSongSelect);
+        answer(-1, DialogInterface.BUTTON_POSITIVE);
+        click(a, R.id.alarm_details_save);
+        long id = db.getAlarms().get(0).id;
+
+        ShadowAlarmManager am = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : am.getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getLongExtra("id", -2) == id) am.fireAlarm(alarm);
+        }
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(AlarmService.class, service).create().startCommand(0, 1);
+        Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("Random Daily Song, Streaming", screen.getStringExtra(AlarmScreen.TONE));
+
+        Set<DataSource> played = new HashSet<>();
+        for (int i = 0; i < 20; i++) played.add(ring(screen));
+        Set<DataSource> enabled = new HashSet<>();
+        for (String url : new String[] {"birdsong_sample.ogg", "bells_sample.wav"}) {
+            enabled.add(DataSource.toDataSource(ctx, Uri.parse("http://localhost:8089/sounds/" + url)));
+        }
+        assertEquals(enabled, played);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertFalse(ShadowToast.showedToast(ctx.getString(R.string.Alarm_file_not_found__Playing_Default)));
+
+        // Every stream switched off: the alarm plays as "Random Daily Song".
+        File song = file(Environment.DIRECTORY_MUSIC, "a.mp3");
+        rv = streams(start(id, false));
+        tap(rv, 1, R.id.checkBoxSongEnabled);
+        tap(rv, 3, R.id.checkBoxSongEnabled);
+        answer(-1, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(DataSource.toDataSource(ctx, Uri.fromFile(song)), ring(screen));
+        assertFalse(SingletonHelper.getInstance().getMediaPlayerAlarmScreen().isLooping());
     }
 
     @Test
