@@ -338,7 +338,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
         intent.putExtra(TIME_HOUR, alarm.timeHour);
         intent.putExtra(TIME_MINUTE, alarm.timeMinute);
 
-        if (alarm.alarmTone.toString().equals("None")) {
+        if (alarm.alarmTone != null && alarm.alarmTone.toString().equals("None")) {
             intent.putExtra(TONE, "None");
         }
         if (alarm.alarmTone != null) {

@@ -282,7 +282,7 @@ public class AlarmManagerHelper_Backup_1_12_2019 extends BroadcastReceiver {
         intent.putExtra(TIME_HOUR, alarm.timeHour);
         intent.putExtra(TIME_MINUTE, alarm.timeMinute);
 
-        if (alarm.alarmTone.toString().equals("None")) {
+        if (alarm.alarmTone != null && alarm.alarmTone.toString().equals("None")) {
             intent.putExtra(TONE, "None");
         }
         if (alarm.alarmTone != null) {

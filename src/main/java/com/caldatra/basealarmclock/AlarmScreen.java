@@ -386,7 +386,7 @@ public class AlarmScreen extends Activity {
                     // Aims for 0 rather than the minimum; while snoozed, updateVolume then lifts
                     // the result back up to iVolumeMinSetting.
                     updateVolume(-iVolume);
-                } else if (iVolume + deltaVolume > iVolumeMaxSetting && deltaVolume > 0) {
+                } else if (iVolume + deltaVolume >= iVolumeMaxSetting && deltaVolume > 0) {
                     updateVolume(iVolumeMaxSetting - iVolume);
                 } else {
                     // Neither stepping nor clamping applies, for example when the delta is 0. The
@@ -776,7 +776,7 @@ public class AlarmScreen extends Activity {
 
                 // http/https tones are streamed with prepareAsync; match also excludes them from
                 // the synchronous prepare and start below.
-                if (alarmTone.startsWith("https://") || alarmTone.startsWith("http://")) {
+                if (alarmTone != null && (alarmTone.startsWith("https://") || alarmTone.startsWith("http://"))) {
                     match = true;
                 }
 
@@ -928,7 +928,7 @@ public class AlarmScreen extends Activity {
                         mPlayerAS.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 
                         MainLogger.debugPrintStackTrace(e);
-                        if (alarmTone.contains("file:///file%3A/") || (alarmTone != null && new File(alarmTone).exists())) {
+                        if (alarmTone != null && (alarmTone.contains("file:///file%3A/") || new File(alarmTone).exists())) {
 
                             helperFunctions.sendHit("AlarmScreenActivity", "Playing Alarm Backup: R.string.default_song_2.  (Fix displayed)", "Alarm File Not Found! " + alarmTone, "AS.onCreate","Uri 1","Uri 2","d","d2",.123f,.456f);
                             SingletonHelper.Toast27(this, getString(R.string.We_fixed_a_problem_with_setting_the_alarm_tone), Toast.LENGTH_LONG);
@@ -958,12 +958,15 @@ public class AlarmScreen extends Activity {
 
                 // Synchronous prepare is used only for local sources. If it fails, the bundled
                 // tone is loaded, and seekTo restores currentPosition.
-                if (!alarmTone.equals("None") && !match) {
+                if (!"None".equals(alarmTone) && !match) {
                     try {
                         mPlayerAS.prepare();
                         mPlayerAS.seekTo(currentPosition);
                     } catch (Exception e) {
                         AssetFileDescriptor afd = getAssets().openFd("sounds/" + getString(R.string.default_song_1));
+                        // The failed prepare leaves the player in its error state; only reset
+                        // takes it back to idle, where a new source can be set.
+                        mPlayerAS.reset();
                         mPlayerAS.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                         mPlayerAS.prepare();
                         mPlayerAS.seekTo(currentPosition);
@@ -983,7 +986,7 @@ public class AlarmScreen extends Activity {
 
                 updateVolume(0.0);
 
-                if (!alarmTone.equals("None") && !match) {
+                if (!"None".equals(alarmTone) && !match) {
                     mPlayerAS.start();
                 }
 
@@ -1260,6 +1263,9 @@ public class AlarmScreen extends Activity {
 
         ImageView background = (ImageView) findViewById(R.id.alarm_screen_image);
         background.setImageBitmap(null);
+
+        // A recreated screen posts its own loop in onCreate.
+        SingletonHelper.getHandlerBrightness().removeCallbacks(runnableTinyPixel_AS);
 
     }//end OnDestroy.
 
@@ -1660,6 +1666,7 @@ public class AlarmScreen extends Activity {
                     try {
                         InputStream inputStream = getAssets().open(PICTURES_SUBDIR + "/" + alarmBackground);
                         finalBitmap = decodeSampledBitmapFromStream(inputStream, width, height);
+                        inputStream.close();
                     } catch (Exception e) {
                         MainLogger.debugPrintStackTrace(e);
                         return;
@@ -1718,6 +1725,7 @@ public class AlarmScreen extends Activity {
                     } else {
                         finalBitmap = decodeSampledBitmapFromFilePath(imageURI, width, height);
                     }
+                    in.close();
                 } else {
                     //Load a user selected image
                     Uri bitmapUri = Uri.parse(alarmBackground);
@@ -1742,6 +1750,7 @@ public class AlarmScreen extends Activity {
                     } else {
                         finalBitmap = decodeSampledBitmapFromFilePath(imageURI, width, height);
                     }
+                    in.close();
 
                 }
                 //Clean up before showing the bitmap.
@@ -1893,10 +1902,10 @@ public class AlarmScreen extends Activity {
         int width = rect.right - rect.left;
         int inSampleSize = 1;
 
-        if (height > reqWidth || width > reqHeight) {
+        if (height > reqHeight || width > reqWidth) {
 
-            final int halfHeight = width / 2;
-            final int halfWidth = height / 2;
+            final int halfHeight = height / 2;
+            final int halfWidth = width / 2;
 
             // Calculate the largest inSampleSize value that is a power of 2 and keeps both
             // halves larger than the requested size.
@@ -2014,6 +2023,7 @@ public class AlarmScreen extends Activity {
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
         result = cursor.getString(column_index);
+        cursor.close();
         return result;
     }
 
@@ -2032,7 +2042,9 @@ public class AlarmScreen extends Activity {
         if (cursor != null) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            String path = cursor.getString(column_index);
+            cursor.close();
+            return path;
         }
 
         return uri.getPath();

@@ -80,7 +80,7 @@ public class AlarmService extends Service {
                 if (idA>0 && actualAlarmTime>0 && !isSnooze) {
                     //added isSnooze check so I can tell if alarm was truly coming from the icon or not.
                     Calendar alarmCal = Calendar.getInstance();
-                    Calendar.getInstance().setTimeInMillis(actualAlarmTime);
+                    alarmCal.setTimeInMillis(actualAlarmTime);
                     // Near midnight the hour is 0 and the minute is at most 10, so the comparison
                     // is skipped there.
                     if (alarmCal.get(Calendar.HOUR_OF_DAY)>0 || alarmCal.get(Calendar.MINUTE)>10) { //Need to play nice with "once" alarms.  If triggered too close to 12am, allow it.
@@ -89,8 +89,8 @@ public class AlarmService extends Service {
                         modelCal.set(Calendar.HOUR_OF_DAY, alarmModel.timeHour);
                         modelCal.set(Calendar.MINUTE, alarmModel.timeMinute);
                         modelCal.set(Calendar.SECOND, 0);
-                        // The model calendar keeps today's date with the alarm's hour and minute.
-                        // The difference therefore compares only the time of day on today's date.
+                        // The model calendar keeps today's date with the alarm's hour and minute,
+                        // and is compared with the target time.
                         long errorMS = alarmCal.getTimeInMillis() - modelCal.getTimeInMillis();
                         MainLogger.debugLog(AlarmService.class.getSimpleName() + ".onStartCommand", "Model: " + modelCal.getTime().toString() + ", Now: " + alarmCal.getTime().toString() + " Error (ms): " + errorMS, 4);
                         // The 30-minute limit is 30*60*1000 = 1,800,000 ms in either direction.

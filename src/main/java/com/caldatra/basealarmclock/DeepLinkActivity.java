@@ -64,6 +64,7 @@ public class DeepLinkActivity extends Activity implements View.OnClickListener {
             String picFileName = getString(R.string.alarm_details_background);
             InputStream ims = getAssets().open("pictures/" + picFileName + ".jpg");
             Drawable d = Drawable.createFromStream(ims, null);
+            ims.close();
 
             // setBackground exists from JELLY_BEAN onward. Older versions take the older setter.
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){

@@ -97,9 +97,9 @@ public class DialogFragmentBackgroundDrawablesFiles extends DialogFragment{
         for(int i = 0; i < mFileList.length; i++) {
             titleFileList[i+3] = mFileList[i];
             // The fallback title is the name with its extension removed and underscores turned
-            // into spaces, e.g. "blue_sky.jpg" becomes "blue sky"; a name with no dot makes
-            // substring throw before the try block is reached.
-            String titleNew = mFileList[i].substring(mFileList[i].lastIndexOf("/")+1, mFileList[i].lastIndexOf(".")).replace("_", " ");
+            // into spaces, e.g. "blue_sky.jpg" becomes "blue sky"; a name with no dot, such as a
+            // subfolder's, is kept whole.
+            String titleNew = mFileList[i].substring(mFileList[i].lastIndexOf("/")+1, mFileList[i].contains(".") ? mFileList[i].lastIndexOf(".") : mFileList[i].length()).replace("_", " ");
             try {
                 // The resource name is the file name with commas removed and '-' and '.' turned
                 // into '_', e.g. "blue-sky.jpg" becomes "blue_sky_jpg"; an unknown name gives id

@@ -97,7 +97,8 @@ public class DialogFragmentBirdSongs extends DialogFragment{
         String[] titleList = new String[mFileList.length];
         String mPackageName = getActivity().getApplicationContext().getPackageName();
         for(int i = 0; i < mFileList.length; i++) {
-            String titleNew = mFileList[i].substring(mFileList[i].lastIndexOf("/")+1, mFileList[i].lastIndexOf(".")).replace("_", " ");
+            // A name with no dot, such as a subfolder's, is kept whole.
+            String titleNew = mFileList[i].substring(mFileList[i].lastIndexOf("/")+1, mFileList[i].contains(".") ? mFileList[i].lastIndexOf(".") : mFileList[i].length()).replace("_", " ");
             try {
                 // The resource name is the display title with everything except ASCII letters and
                 // digits removed, e.g. "Robin song 2" becomes "Robinsong2"; a missing id makes
@@ -208,13 +209,12 @@ public class DialogFragmentBirdSongs extends DialogFragment{
                             mHelperFunctions.sendHit("DialogFragmentBirdSongs", "mChosenUri Title FAILED!", mChosenUri + ", " + e.toString(), "dfBS.setSingleChoiceItems", "Uri 1", "Uri 2", "d", "d2", 0.123f, 0.456f);
                         }
                         try {
-                            // The reset only happens when the player is still playing; if it was
-                            // stopped some other way, setDataSource may throw on a player that is
-                            // not idle, and the catch only logs it.
+                            // The reset also takes a player left prepared or failed by the last
+                            // pick back to idle, so setDataSource is allowed.
                             if (mPlayer.isPlaying()) {
                                 mPlayer.stop();
-                                mPlayer.reset();
                             }
+                            mPlayer.reset();
                             // The random entry is a placeholder, not a playable file
                             if (!mChosenUri.toString().contains("Random%20Daily%20Song")) {
                                 mPlayer.setDataSource(getActivity().getApplicationContext(),  mChosenUri);

@@ -120,8 +120,9 @@ public class DialogFragmentEnglishDeviceOrOther extends DialogFragment {
         languageCode.add("Other");
         String[] CharSequenceArray = clp.toArray(new String[clp.size()]);
         final String[] LanguageCode = languageCode.toArray(new String[languageCode.size()]);
-        // Result before any row is tapped; Yes returns it unchanged.
-        dialogResult = deviceLanguage;
+        // Result before any row is tapped: the code of row 0, which shows as selected; Yes returns
+        // it unchanged.
+        dialogResult = LanguageCode[0];
         return new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.please_select_a_language) + "\nPlease Select Language")
                 .setSingleChoiceItems(CharSequenceArray, 0, new DialogInterface.OnClickListener() {
@@ -140,9 +141,8 @@ public class DialogFragmentEnglishDeviceOrOther extends DialogFragment {
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         ((YesNoListener)getActivity()).onNoEnglishDeviceOrOther(dialogResult);
-                        // Resets after reporting so a reused dialog starts from the device
-                        // language again.
-                        dialogResult = deviceLanguage;
+                        // Resets after reporting so a reused dialog starts from row 0 again.
+                        dialogResult = LanguageCode[0];
                     }
                 })
                 .create();

@@ -123,8 +123,9 @@ public class DialogFragmentOtherLanguage extends DialogFragment {
         }
         String[] CharSequenceArray = clp.toArray(new String[clp.size()]);
         final String[] LanguageCode = languageCode.toArray(new String[languageCode.size()]);
-        // Result before any tap; Yes returns it unchanged.
-        dialogResult = deviceLanguage;
+        // Result before any row is tapped: the code of row 0, which shows as selected; Yes returns
+        // it unchanged.
+        dialogResult = LanguageCode[0];
         return new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.please_select_a_language) + "\nPlease Select Language")
                 .setSingleChoiceItems(CharSequenceArray, 0, new DialogInterface.OnClickListener() {
@@ -143,9 +144,8 @@ public class DialogFragmentOtherLanguage extends DialogFragment {
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         ((YesNoListener) getActivity()).onNoOtherLanguage(dialogResult);
-                        // Resets after reporting so a reused dialog starts from the device
-                        // language.
-                        dialogResult = deviceLanguage;
+                        // Resets after reporting so a reused dialog starts from row 0 again.
+                        dialogResult = LanguageCode[0];
                     }
                 })
                 .create();

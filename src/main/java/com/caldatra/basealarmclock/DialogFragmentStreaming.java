@@ -142,8 +142,8 @@ public class DialogFragmentStreaming extends DialogFragment {
             String filename = mFileList[x];
             // Takes the text between the last "/" and the last "." with underscores turned into
             // spaces. For example, "Morning_Birds.mp3" gives "Morning Birds". A directory name
-            // with no "." makes substring throw outside the try block.
-            String stringTitle = filename.substring(filename.lastIndexOf("/")+1, filename.lastIndexOf(".")).replace("_", " ");
+            // with no "." is kept whole.
+            String stringTitle = filename.substring(filename.lastIndexOf("/")+1, filename.contains(".") ? filename.lastIndexOf(".") : filename.length()).replace("_", " ");
             try {
                 // The resource lookup key keeps only ASCII letters and digits, so "Morning Birds"
                 // becomes "MorningBirds".
@@ -243,8 +243,8 @@ public class DialogFragmentStreaming extends DialogFragment {
             JSONArray dataArray = json.getJSONArray("data");
 
             {
-                // A fixed first row that picks the random daily song. Its URI has spaces that
-                // encode to "Random%20Daily%20Song", which is what the click handler tests for.
+                // A fixed first row that picks the random daily song. Uri.parse keeps its spaces,
+                // and the click handler tests for "Random Daily Song".
                 Uri streamUri = Uri.parse("Random Daily Song, Streaming");
                 Uri urlAttributionItem = Uri.parse("Random Daily Song, Streaming");
                 String fileName = "Random Daily Song, Streaming";
@@ -326,7 +326,7 @@ public class DialogFragmentStreaming extends DialogFragment {
 
                     // The random-daily entry is not previewed. Only real stream or file URIs start
                     // playback.
-                    if (!(mChosenUri.toString().contains("Random%20Daily%20Song")))
+                    if (!(mChosenUri.toString().contains("Random Daily Song")))
                     {
                         MainLogger.debugLog("DialogFragmentStreaming", "Starting mPlayer.", Log.INFO);
 
@@ -354,7 +354,9 @@ public class DialogFragmentStreaming extends DialogFragment {
                             }
                         });
                         // If the stream is not playing within 10 seconds (1000 × 10 ms),
-                        // runnableMPlayer resets the player and reports the failure.
+                        // runnableMPlayer resets the player and reports the failure. An earlier
+                        // tap's timeout is dropped so that it cannot reset this stream.
+                        handlerMPlayerTimeout.removeCallbacks(runnableMPlayer);
                         handlerMPlayerTimeout.postDelayed(runnableMPlayer, 1000 * 10);
                     }
                 }
@@ -426,12 +428,12 @@ public class DialogFragmentStreaming extends DialogFragment {
         // Drops a pending timeout so it cannot touch the player after this fragment is gone.
         handlerMPlayerTimeout.removeCallbacksAndMessages(null);
         try {
-            // Only a playing player is stopped. One that is still preparing keeps its source and
-            // listener.
+            // A playing player is stopped; the reset also drops a stream that is still
+            // preparing, so it cannot start once the dialog is gone.
             if (mPlayer.isPlaying()) {
                 mPlayer.stop();
-                mPlayer.reset();
             }
+            mPlayer.reset();
         }
         catch  (Exception exMPlay)
         {

@@ -191,7 +191,7 @@ public class DownloadDirectoryIntentService extends IntentService {
             mNotificationManager.createNotificationChannel(mChannel);
 
             String receivedNotificationID;
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= 26) {
                 receivedNotificationID = mChannel.getId();
             } else {
                 receivedNotificationID = getApplicationContext().getPackageName();
@@ -246,6 +246,7 @@ public class DownloadDirectoryIntentService extends IntentService {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            reader.close();
             String myHTMLString = sb.toString();
 
             DocumentBuilder builderStandard = DocumentBuilderFactory.newInstance().newDocumentBuilder();
@@ -284,6 +285,7 @@ public class DownloadDirectoryIntentService extends IntentService {
                 boolean noticeThatFolderIsCreated = filePicturesOutput.mkdir();
             }
             url = new URL(urlPicturesInput);
+            urlConnection.disconnect();
             urlConnection = (HttpURLConnection) url.openConnection();
             inBuffered = new BufferedInputStream(urlConnection.getInputStream());
 
@@ -295,6 +297,7 @@ public class DownloadDirectoryIntentService extends IntentService {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            reader.close();
             myHTMLString = sb.toString();
             builderStandard = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             inSource = new InputSource();
@@ -434,14 +437,16 @@ public class DownloadDirectoryIntentService extends IntentService {
         return target.startsWith(prefix);
     }
 
-    private void startDownload(String amazonURL, String fileLocation, int i)
+    private void startDownload(String amazonURL, String fileLocation, int i) throws IOException
     {
         executeDownload(amazonURL, fileNameTarget);
     }
 
-    private String executeDownload(String... input)
+    private String executeDownload(String... input) throws IOException
     {
         String fileLocation = input[1];
+        InputStream in = null;
+        OutputStream os = null;
         try
         {
             URL url = new URL(input[0]);
@@ -454,9 +459,9 @@ public class DownloadDirectoryIntentService extends IntentService {
             MainLogger.debugLog("DDC.executeDownload", "Target exists: " + targetExist.exists(), 4);
             MainLogger.debugLog("DDC.executeDownload", "Target Length: " + (targetExist.exists() ? targetExist.length() : -1), 4);
 
-            InputStream in = new BufferedInputStream(url.openStream());
+            in = new BufferedInputStream(url.openStream());
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            OutputStream os = new FileOutputStream(input[1]);
+            os = new FileOutputStream(input[1]);
 
             byte[] buf = new byte[1024];
             int n = 0;
@@ -476,7 +481,13 @@ public class DownloadDirectoryIntentService extends IntentService {
 
             return null;
         } catch(Exception e) {
-            return null;
+            // The partial file is removed, so the next sync fetches it again, and the sync is
+            // reported as failed.
+            new File(fileLocation).delete();
+            throw e;
+        } finally {
+            if (in != null) in.close();
+            if (os != null) os.close();
         }
     }
 

@@ -96,6 +96,7 @@ class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAdapter.V
 
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     boolean isEnabled = ((CheckBox) view).isChecked();
 
                     // The set holds the disabled songs; copy it so the stored instance is not modified in place
@@ -103,7 +104,7 @@ class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAdapter.V
 
                     if(!isEnabled) {
                         // getAdapterPosition() returns NO_POSITION (-1) while a row is being
-                        // removed, and mData.get then throws.
+                        // removed or laid out again; such a click is ignored above.
                         list.add(mData.get(getAdapterPosition()).uriStream.toString());
                     } else {
                         list.remove(mData.get(getAdapterPosition()).uriStream.toString());
@@ -122,6 +123,7 @@ class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAdapter.V
 
                 @Override
                 public void onClick(View view) {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 if (mClickListener != null) {
                     mClickListener.onItemClick(view, getAdapterPosition());
                 }
@@ -136,7 +138,7 @@ class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAdapter.V
 
             // Row clicks change the selection only when a listener is attached; the radio button
             // itself always does.
-            if (mClickListener != null) {
+            if (mClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 mClickListener.onItemClick(view, getAdapterPosition());
                 radioUpdate(getAdapterPosition());
             }

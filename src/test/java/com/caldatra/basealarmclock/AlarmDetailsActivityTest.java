@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -169,6 +170,7 @@ public class AlarmDetailsActivityTest {
     @Test
     public void soundChoicesAndCancelledDialogs() throws Exception {
         File song = file(Environment.DIRECTORY_MUSIC, "Robin_song.ogg");
+        assertTrue(new File(song.getParentFile(), "Zebra").mkdir());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, Uri.fromFile(song)), new ShadowMediaPlayer.MediaInfo());
         AlarmDetailsActivity a = start(-1, false);
         AlarmModel m = SingletonHelper.getAlarmModel(a);
@@ -177,6 +179,7 @@ public class AlarmDetailsActivityTest {
         // Theme song: previewed when picked, chosen with Yes.
         click(a, R.id.alarm_details_tone);
         answer(0, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Zebra", ShadowAlertDialog.getLatestAlertDialog().getListView().getItemAtPosition(2).toString());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertTrue(SingletonHelper.getInstance().getMediaPlayerDetailsScreen().isPlaying());
         answer(-1, DialogInterface.BUTTON_POSITIVE);
@@ -242,14 +245,34 @@ public class AlarmDetailsActivityTest {
         click(a, R.id.alarm_details_tone);
         answer(1, DialogInterface.BUTTON_POSITIVE);
         answer(DialogFragmentOtherMedia.STREAMED_SONGS, DialogInterface.BUTTON_POSITIVE);
-        RecyclerView rv = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.recyclerViewStreaming);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 2000);
-        return rv;
+        return ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.recyclerViewStreaming);
     }
 
+    /** Lays out the list of streams, then clicks the view in the row. */
     private static void tap(RecyclerView rv, int row, int view) {
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 2000);
         rv.findViewHolderForAdapterPosition(row).itemView.findViewById(view).performClick();
+    }
+
+    @Test
+    public void streamPreviewPlaysTheLastTappedStreamAndStopsWithTheDialog() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 8000));
+        RecyclerView rv = streams(start(-1, false));
+        MediaPlayer player = SingletonHelper.getInstance().getMediaPlayerDetailsScreen();
+        tap(rv, 1, R.id.radioButtonSongSelect);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        tap(rv, 3, R.id.radioButtonSongSelect);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource(ctx, Uri.parse("http://localhost:8089/sounds/bells_sample.wav")),
+                shadowOf(player).getDataSource());
+
+        // A stream still preparing when the dialog closes never starts.
+        tap(rv, 2, R.id.radioButtonSongSelect);
+        answer(-1, DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertFalse(player.isPlaying());
     }
 
     /** Rings the alarm screen Intent with a fresh player and returns what the player plays. */
@@ -303,12 +326,14 @@ public class AlarmDetailsActivityTest {
 
     @Test
     public void backgroundChoicesAndCancelledDialog() throws Exception {
-        file(Environment.DIRECTORY_PICTURES, "blue_sky.jpg");
+        File sky = file(Environment.DIRECTORY_PICTURES, "blue_sky.jpg");
+        assertTrue(new File(sky.getParentFile(), "Winter").mkdir());
         AlarmDetailsActivity a = start(-1, false);
         AlarmModel m = SingletonHelper.getAlarmModel(a);
         Button bg = a.findViewById(R.id.alarm_details_background_button);
 
         click(a, R.id.alarm_details_background_button);
+        assertEquals("Winter", ShadowAlertDialog.getLatestAlertDialog().getListView().getItemAtPosition(4).toString());
         answer(2, DialogInterface.BUTTON_POSITIVE);
         assertEquals("None", m.alarmBackground);
         assertEquals(ctx.getString(R.string.None), bg.getText().toString());

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -197,6 +198,20 @@ public class AlarmListActivityTest {
         assertEquals(AlarmDetailsActivity.class.getName(), tutorial.getComponent().getClassName());
         assertEquals(-1, tutorial.getLongExtra("id", 0));
         assertTrue(tutorial.getBooleanExtra("isTutorial", false));
+    }
+
+    @Test
+    @Config(qualifiers = "eo")
+    public void unlistedDeviceLanguageGivesTheEnglishRowShownSelected() {
+        Robolectric.buildActivity(AlarmListActivity.class).setup();
+        answer(DialogInterface.BUTTON_POSITIVE, null);
+        assertEquals("en", prefs.getString("LocaleKey", null));
+
+        prefs.edit().remove("LocaleKey").commit();
+        Robolectric.buildActivity(AlarmListActivity.class).setup();
+        answer(DialogInterface.BUTTON_POSITIVE, "More languages");
+        answer(DialogInterface.BUTTON_POSITIVE, null);
+        assertEquals("en", prefs.getString("LocaleKey", null));
     }
 
     @Test

@@ -32,9 +32,11 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
@@ -59,6 +61,7 @@ public class AlarmRingingTest {
             setStatic(SingletonHelper.class, f, null);
         }
         setStatic(SingletonHelper.class, "snoozeTimeMillis", Long.MAX_VALUE);
+        setStatic(SingletonHelper.class, "toastTimeDone", 0L);
         SingletonHelper.getInstance().setVibrator(null);
         setStatic(AlarmDBHelper.class, "sInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
@@ -166,6 +169,8 @@ public class AlarmRingingTest {
         advance(3);
         assertTrue(shadowOf(player).getLeftVolume() > 0f);
         assertTrue(SingletonHelper.getInstance().getBrightness() > dark);
+        advance(40);
+        assertEquals(100.0, SingletonHelper.getInstance().getiVolume(), 0);
         assertNotNull(((ImageView) s.findViewById(R.id.alarm_screen_image)).getDrawable());
         s.findViewById(R.id.alarm_pause_vibrate).performClick();
         s.findViewById(R.id.toggleButtonKeepOn).performClick();
@@ -181,6 +186,38 @@ public class AlarmRingingTest {
         assertEquals("", text(late, R.id.textView_alarm_screen_ampm));
         assertTrue(player.isPlaying());
         assertEquals(DataSource.toDataSource(app, Uri.fromFile(song)), shadowOf(player).getDataSource());
+    }
+
+    @Test
+    public void alarmWithNoToneOrAToneThatFailsToPrepareRingsABundledTone() throws Exception {
+        AlarmModel blank = alarm("Blank", 7, tone, true, ALL_DAYS);
+        blank.alarmTone = null;
+        AlarmDBHelper.getInstance(app).updateAlarm(blank);
+        screen(ring(blank));
+        advance(10);
+        assertTrue(SingletonHelper.getInstance().getMediaPlayerAlarmScreen().isPlaying());
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.Alarm_file_not_found__Playing_Default)));
+
+        // The first prepare fails, as it does for a file that is not audio; a device's player
+        // then refuses a new source until it is reset.
+        MediaPlayer player = new MediaPlayer() {
+            boolean failed;
+
+            @Override
+            public void prepare() throws IOException {
+                if (!failed) {
+                    failed = true;
+                    throw new IOException("Prepare failed.");
+                }
+                super.prepare();
+            }
+        };
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        setStatic(SingletonHelper.class, "mPlayerAlarmScreen", player);
+        screen(ring(alarm("Odd", 8, tone, true, ALL_DAYS)));
+        advance(30);
+        assertTrue(player.isPlaying());
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.Incorrect_file_type_please_select_an_audio_file)));
     }
 
     @Test

@@ -91,7 +91,9 @@ public class AlarmSchedulingTest {
     @Test
     public void setAlarmsSchedulesEachEnabledAlarmOnItsNextDay() {
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
-        long ahead = store(newAlarm("ahead today", 15, true, today, (today + 2) % 7));
+        AlarmModel noTone = newAlarm("ahead today", 15, true, today, (today + 2) % 7);
+        noTone.alarmTone = null;
+        long ahead = store(noTone);
         long passed = store(newAlarm("passed today", 9, true, today, (today + 2) % 7));
         long earlier = store(newAlarm("only passed days", 9, true, (today + 6) % 7, today));
         store(newAlarm("off", 10, false, 0, 1, 2, 3, 4, 5, 6));
@@ -104,6 +106,9 @@ public class AlarmSchedulingTest {
         assertSameMinute(at(2, 9), scheduled.get(passed));
         assertSameMinute(at(6, 9), scheduled.get(earlier));
         assertSameMinute(at(0, 15), HelperFunctions.getNextAlarmTimeMillis(context));
+
+        AlarmManagerHelper_Backup_1_12_2019.setAlarms(context);
+        assertEquals(scheduled.keySet(), scheduledById().keySet());
     }
 
     @Test

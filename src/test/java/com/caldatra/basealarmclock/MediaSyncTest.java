@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -169,16 +170,21 @@ public class MediaSyncTest {
     }
 
     @Test
-    public void listedNameOutsideItsFolder_isNotWritten() throws Exception {
+    public void listedNameOutsideItsFolder_isNotWritten_andABrokenDownloadFailsTheSync() throws Exception {
         HttpServer evil = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         evil.createContext("/", exchange -> {
             String page = "<?xml version=\"1.0\"?><!DOCTYPE html [<!ATTLIST div id ID #IMPLIED>]><html><body>"
-                    + "<div id=\"directoryContents\">../evil.mp3;../evil.jpg;safe.mp3;safe.jpg;.;..;directoryContents.php</div></body></html>";
-            byte[] body = (exchange.getRequestURI().getPath().endsWith(".php") ? page : "data").getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                    + "<div id=\"directoryContents\">../evil.mp3;../evil.jpg;safe.mp3;safe.jpg;cut.jpg;.;..;directoryContents.php</div></body></html>";
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.endsWith(".php") ? page : "data").getBytes();
+            exchange.sendResponseHeaders(200, path.endsWith("cut.jpg") ? 0 : body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.flush();
+            if (path.endsWith("cut.jpg")) {
+                throw new IOException("cut.jpg breaks off after its first bytes");
             }
+            out.close();
         });
         evil.start();
         try {
@@ -192,5 +198,8 @@ public class MediaSyncTest {
         assertTrue(new File(local(Environment.DIRECTORY_PICTURES), "safe.jpg").isFile());
         assertFalse(new File(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "evil.mp3").exists());
         assertFalse(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "evil.jpg").exists());
+        assertFalse(new File(local(Environment.DIRECTORY_PICTURES), "cut.jpg").exists());
+        assertEquals("Media sync failed: input/output error.", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs().getBoolean("installationComplete", false));
     }
 }
