@@ -196,17 +196,11 @@ public class AlarmDetailsActivityTest {
         assertEquals(Uri.fromFile(song), m.alarmTone);
 
         // Streamed song: a check box disables a song, its radio button selects one.
-        click(a, R.id.alarm_details_tone);
-        answer(1, DialogInterface.BUTTON_POSITIVE);
-        answer(DialogFragmentOtherMedia.STREAMED_SONGS, DialogInterface.BUTTON_POSITIVE);
-        AlertDialog streams = ShadowAlertDialog.getLatestAlertDialog();
-        RecyclerView rv = streams.findViewById(R.id.recyclerViewStreaming);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 2000);
-        rv.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.checkBoxSongEnabled).performClick();
+        RecyclerView rv = streams(a);
+        tap(rv, 2, R.id.checkBoxSongEnabled);
         assertTrue(ctx.getSharedPreferences("MyPrefs", 0).getStringSet("SongsSetKey", null)
                 .contains("http://localhost:8089/sounds/chimes_sample.mp3"));
-        rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.radioButtonSongSelect).performClick();
+        tap(rv, 1, R.id.radioButtonSongSelect);
         answer(-1, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Uri.parse("http://localhost:8089/sounds/birdsong_sample.ogg"), m.alarmTone);
 
@@ -240,7 +234,7 @@ public class AlarmDetailsActivityTest {
         idle();
     }
 
-    /** Opens sound, Other Media, Streamed Songs and lays out the list of streams. */
+    /** Opens sound, Other Media, Streamed Songs and returns the list of streams. */
     private static RecyclerView streams(AlarmDetailsActivity a) {
         click(a, R.id.alarm_details_tone);
         answer(1, DialogInterface.BUTTON_POSITIVE);
