@@ -232,7 +232,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
             PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, 12345,
                     notificationCancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // This ensures that navigating backward from the Activity leads out of the app to Home page
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                 stackBuilder.addNextIntentWithParentStack(resultIntent);
                 PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(NextAlarmID,
@@ -243,7 +243,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
                 String channelId = "notifyNextAlarms";
                 // Creating a channel that already exists keeps the user's settings, so the label
                 // can change without resetting importance or sound.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     String channelName = nextAlarmLabel;
                     NotificationChannel notificationChannel = new NotificationChannel(channelId,
                             channelName, NotificationManager.IMPORTANCE_DEFAULT);
@@ -286,7 +286,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
     private static void setAlarm(Context context, Calendar calendar, PendingIntent pendingIntent) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Wake up device if it's sleeping and allow to change to and from Idle and Doze without interruption by the system
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                     calendar.getTimeInMillis(), pendingIntent);
@@ -294,11 +294,11 @@ public class AlarmManagerHelper extends BroadcastReceiver {
             AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo
                     (calendar.getTimeInMillis() + 200, pendingIntent);
             alarmManager.setAlarmClock(alarmClockInfo, pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo
                     (calendar.getTimeInMillis(), pendingIntent);
             alarmManager.setAlarmClock(alarmClockInfo, pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP,
                     calendar.getTimeInMillis(), pendingIntent);
         } else {
@@ -348,7 +348,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
         intent.putExtra(REPEAT, alarm.repeatWeekly);
         intent.putExtra(IS_SNOOZE, false);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26, a service started in the background has to be started as a foreground
             // service, which getForegroundService does.
             return PendingIntent.getForegroundService(context, (int) alarm.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);

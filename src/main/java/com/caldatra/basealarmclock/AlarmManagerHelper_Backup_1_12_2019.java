@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.format.DateFormat;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
@@ -128,7 +129,7 @@ public class AlarmManagerHelper_Backup_1_12_2019 extends BroadcastReceiver {
             return;
         }
 
-        MainLogger.debugLog("AMH", "Alarms Set.  Attempting to update Widgets.", 4);
+        MainLogger.debugLog("AMH", "Alarms Set.  Attempting to update Widgets.", Log.INFO);
 
         Intent intent = new Intent(context, MyWidgetProvider.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
@@ -196,7 +197,7 @@ public class AlarmManagerHelper_Backup_1_12_2019 extends BroadcastReceiver {
 
         String channelId = "notifyNextAlarms";
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = context.getString(R.string.next_alarm);
             NotificationChannel notificationChannel = new NotificationChannel(channelId,
                     channelName, NotificationManager.IMPORTANCE_DEFAULT);
@@ -226,7 +227,7 @@ public class AlarmManagerHelper_Backup_1_12_2019 extends BroadcastReceiver {
         NotificationManager notificationManager =
                 (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Removes a separate channel id; the "notifyNextAlarms" channel used above stays
             // registered.
             notificationManager.deleteNotificationChannel("notify_001");
@@ -238,7 +239,7 @@ public class AlarmManagerHelper_Backup_1_12_2019 extends BroadcastReceiver {
 
         // Both calls use one PendingIntent, so setAlarmClock replaces the exact alarm registered
         // just before it. The clock info time is 200 ms later.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Wake up device if it's sleeping and allow to change to and from Idle and Doze without interruption by the system
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                     calendar.getTimeInMillis(), pendingIntent);
@@ -246,11 +247,11 @@ public class AlarmManagerHelper_Backup_1_12_2019 extends BroadcastReceiver {
             AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo
                     (calendar.getTimeInMillis() + 200, pendingIntent);
             alarmManager.setAlarmClock(alarmClockInfo, pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo
                     (calendar.getTimeInMillis(), pendingIntent);
             alarmManager.setAlarmClock(alarmClockInfo, pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP,
                     calendar.getTimeInMillis(), pendingIntent);
         } else {
@@ -292,7 +293,7 @@ public class AlarmManagerHelper_Backup_1_12_2019 extends BroadcastReceiver {
         intent.putExtra(REPEAT, alarm.repeatWeekly);
         intent.putExtra(IS_SNOOZE, false);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 a background start has to go through a foreground service.
             return PendingIntent.getForegroundService(context, (int) alarm.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }

@@ -35,6 +35,7 @@ import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -199,7 +200,7 @@ public class AlarmScreen extends Activity {
             // stays false.
             snoozed = savedInstanceState.getBoolean(SI_SNOOZED);
         } catch (Exception e) {
-            MainLogger.debugLog("AS.onCreate", "Error restoring Saved Instance! " + e.getMessage(), 5);
+            MainLogger.debugLog("AS.onCreate", "Error restoring Saved Instance! " + e.getMessage(), Log.WARN);
         }
 
         //Set the defaultLocale.
@@ -208,7 +209,7 @@ public class AlarmScreen extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         //Lay out behind the status and navigation bars
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
@@ -216,7 +217,7 @@ public class AlarmScreen extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -252,7 +253,7 @@ public class AlarmScreen extends Activity {
                 super.onAdLoaded();
 
                 int height = mAdView.getHeight();
-                MainLogger.debugLog("AS.onAdLoaded","Ad Loaded. " + height,4);
+                MainLogger.debugLog("AS.onAdLoaded","Ad Loaded. " + height, Log.INFO);
 
                 // The vibrate button is re-anchored just above the loaded ad only when the root is
                 // the custom layout.
@@ -278,7 +279,7 @@ public class AlarmScreen extends Activity {
 
             @Override
             public void onAdOpened() {
-                MainLogger.debugLog("AL.onAdClicked","Ad Opened!",4);
+                MainLogger.debugLog("AL.onAdClicked","Ad Opened!", Log.INFO);
 
                 int adsShown = sharedPreferences.getInt("AdsShownKey", 0);
                 int adsClicked = sharedPreferences.getInt("AdsClickedKey", 0);
@@ -310,13 +311,13 @@ public class AlarmScreen extends Activity {
         // The vibrate button's bottom margin starts from the ad height stored for the current
         // orientation, falling back to the dimension resource.
         int DEFAULT_MARGIN = (int) getResources().getDimension(R.dimen.ad_vertical_margin_alarm_screen);
-        MainLogger.debugLog("AS.onCreate","Margin Guess (Before): " + DEFAULT_MARGIN,4);
+        MainLogger.debugLog("AS.onCreate","Margin Guess (Before): " + DEFAULT_MARGIN, Log.INFO);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             DEFAULT_MARGIN =  sharedPreferences.getInt(AD_HEIGHT_GUESS_LANDSCAPE, DEFAULT_MARGIN);
         } else {
             DEFAULT_MARGIN =  sharedPreferences.getInt(AD_HEIGHT_GUESS_PORTRAIT, DEFAULT_MARGIN);
         }
-        MainLogger.debugLog("AS.onCreate","Margin Guess (After): " + DEFAULT_MARGIN,4);
+        MainLogger.debugLog("AS.onCreate","Margin Guess (After): " + DEFAULT_MARGIN, Log.INFO);
         layoutParamsSnoozeButton.bottomMargin = DEFAULT_MARGIN;
         toggleButtonVibrate.setLayoutParams(layoutParamsSnoozeButton);
 
@@ -391,7 +392,7 @@ public class AlarmScreen extends Activity {
                 } else {
                     // Neither stepping nor clamping applies, for example when the delta is 0. The
                     // delta is zeroed so later reads see no fade in progress.
-                    MainLogger.debugLog("AS.updateVolume", "Volume Update Skipped.  Cancelling... iVolume: " + iVolume + ", Change: " + deltaVolume, 4);
+                    MainLogger.debugLog("AS.updateVolume", "Volume Update Skipped.  Cancelling... iVolume: " + iVolume + ", Change: " + deltaVolume, Log.INFO);
                     sHelper.setDeltaVolume(0.0);
                 }
 
@@ -458,9 +459,9 @@ public class AlarmScreen extends Activity {
                 // Runs 10 s after prepareAsync; if the stream still is not playing, the player is
                 // reset and the bundled tone plays instead.
                 if (mPlayerAS.isPlaying()) {
-                    MainLogger.debugLog("runnableMPlayer", "mPlayerAS is Prepared and Playing!", 4);
+                    MainLogger.debugLog("runnableMPlayer", "mPlayerAS is Prepared and Playing!", Log.INFO);
                 } else {
-                    MainLogger.debugLog("runnableMPlayer", "mPlayerAS is may not be Prepared and NOT Playing!  Nulling onPreparedListener...", 4);
+                    MainLogger.debugLog("runnableMPlayer", "mPlayerAS is may not be Prepared and NOT Playing!  Nulling onPreparedListener...", Log.INFO);
                     // Removing the listener stops a late prepare of the old stream from starting
                     // playback after the fallback.
                     mPlayerAS.setOnPreparedListener(null);
@@ -472,7 +473,7 @@ public class AlarmScreen extends Activity {
                         mPlayerAS.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                         mPlayerAS.prepare();
                         mPlayerAS.start();
-                        MainLogger.debugLog("runnableMPlayer", "Prepare Failed! Old tone: " + getIntent().getStringExtra(TONE), 4);
+                        MainLogger.debugLog("runnableMPlayer", "Prepare Failed! Old tone: " + getIntent().getStringExtra(TONE), Log.INFO);
                         helperFunctions.sendHit("AlarmScreenActivity", "HTTP Prepare Failed, Backup Asset Played!", getIntent().getStringExtra(TONE), "AS.onCreate","Uri 1","Uri 2","d","d2",.123f,.456f);
                     } catch (Exception e) {
                         helperFunctions.sendHit("AlarmScreenActivity", "HTTP Prepare Failed, AND Asset load failed!", e.toString(), "AS.onCreate","Uri 1","Uri 2","d","d2",.123f,.456f);
@@ -503,7 +504,7 @@ public class AlarmScreen extends Activity {
         snoozeLengthMinutes = sharedPreferences.getInt(MyPREFS_SnoozeLengthKey, 10);
         keepAwake = sharedPreferences.getBoolean(MyPREFS_KeepAwake, false);
 
-        SNOOZE_TIMEOUT = snoozeLengthMinutes * (int) 60000;
+        SNOOZE_TIMEOUT = snoozeLengthMinutes * 60000;
         WAKELOCK_TIMEOUT = sharedPreferences.getInt(MyPREFS_SilenceAfterKey, 20) * 60000;
 
         // The fade step is the square of the stored rate divided by 25, applied once every 300 ms.
@@ -603,19 +604,19 @@ public class AlarmScreen extends Activity {
                                                        sHelper.setiVolume((double) progress);
                                                        updateVolume(0.0);
                                                    }
-                                                   MainLogger.debugLog("AS.onProgressChanged", "Progress Changed! From user: " + fromUser + ", Progress: " + progress + ", iVolume: " + sHelper.getiVolume() + ", iVolumeMinSetting: " + iVolumeMinSetting + ", iVolumeMaxSetting: " + iVolumeMaxSetting, 4);
+                                                   MainLogger.debugLog("AS.onProgressChanged", "Progress Changed! From user: " + fromUser + ", Progress: " + progress + ", iVolume: " + sHelper.getiVolume() + ", iVolumeMinSetting: " + iVolumeMinSetting + ", iVolumeMaxSetting: " + iVolumeMaxSetting, Log.INFO);
 
 
                                                }
 
                                                @Override
                                                public void onStartTrackingTouch(SeekBar seekBar) {
-                                                   MainLogger.debugLog("AS.onProgressChanged", "On Start Tracking Touch!", 4);
+                                                   MainLogger.debugLog("AS.onProgressChanged", "On Start Tracking Touch!", Log.INFO);
                                                }
 
                                                @Override
                                                public void onStopTrackingTouch(SeekBar seekBar) {
-                                                   MainLogger.debugLog("AS.onProgressChanged", "On Stop Tracking Touch! iVolume: " + sHelper.getiVolume(), 4);
+                                                   MainLogger.debugLog("AS.onProgressChanged", "On Stop Tracking Touch! iVolume: " + sHelper.getiVolume(), Log.INFO);
                                                }
         });
 
@@ -782,7 +783,7 @@ public class AlarmScreen extends Activity {
 
                 //Is this an HTML audio uri?
                 if (alarmTone != null && match) {
-                    MainLogger.debugLog("AS.onCreate", "Attempting to play url: " + alarmTone, 4);
+                    MainLogger.debugLog("AS.onCreate", "Attempting to play url: " + alarmTone, Log.INFO);
                     if (mPlayerAS.isPlaying()) {
                         mPlayerAS.stop();
                         mPlayerAS.reset();
@@ -793,7 +794,7 @@ public class AlarmScreen extends Activity {
                     mPlayerAS.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
                         @Override
                         public void onBufferingUpdate(MediaPlayer mp, int percent) {
-                            MainLogger.debugLog("AS.onCreate", "Buffering: " + percent + " %", 4);
+                            MainLogger.debugLog("AS.onCreate", "Buffering: " + percent + " %", Log.INFO);
                         }
                     });
                     mPlayerAS.prepareAsync();
@@ -801,7 +802,7 @@ public class AlarmScreen extends Activity {
                     mPlayerAS.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mp) {
-                            MainLogger.debugLog("AS.onCreate", "Media Player Prepared A!", 4);
+                            MainLogger.debugLog("AS.onCreate", "Media Player Prepared A!", Log.INFO);
                             mPlayerAS.start();
 
                             //Kill the timeout routine after starting.
@@ -873,7 +874,7 @@ public class AlarmScreen extends Activity {
                                 }
 
                             } catch (Exception e) {
-                                MainLogger.debugLog("AlarmScreen.onCompletion", nextTone + ", " + e.getMessage(), 4);
+                                MainLogger.debugLog("AlarmScreen.onCompletion", nextTone + ", " + e.getMessage(), Log.INFO);
 
                                 helperFunctions.sendHit("AlarmScreenActivity", "Problem setting Random Song!", nextTone + ", " + e.getMessage(), "AS.onCreate","Uri 1","Uri 2","d","d2",.123f,.456f);
 
@@ -1292,7 +1293,7 @@ public class AlarmScreen extends Activity {
             float fVolumeTemp = 1 - ((float) Math.log(INT_VOLUME_MAX - iVolumeTemp) / (float) Math.log(INT_VOLUME_MAX));
             Float fVolume = fVolumeTemp;
 
-            MainLogger.debugLog("AS.updateVolume", "iVolume: " + iVolumeTemp + ", fVolume: " + fVolume + ", DeltaVolume2: " + i, 4);
+            MainLogger.debugLog("AS.updateVolume", "iVolume: " + iVolumeTemp + ", fVolume: " + fVolume + ", DeltaVolume2: " + i, Log.INFO);
 
             //Particularly important on start with volume 0!
             if (iVolumeTemp == 0) {
@@ -1437,7 +1438,7 @@ public class AlarmScreen extends Activity {
 
             strDate = "" + DateFormat.format("M/d/yyyy HH:mm", new Date(appInstallTime));
         } catch (PackageManager.NameNotFoundException e) {
-            MainLogger.debugLog("AS.dismissAlarm","Error setting date: " + e.getMessage(),4);
+            MainLogger.debugLog("AS.dismissAlarm","Error setting date: " + e.getMessage(), Log.INFO);
 
             strDate = "Error getting install time.";
         }
@@ -1488,12 +1489,12 @@ public class AlarmScreen extends Activity {
 
         boolean locked;
 
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             locked = keyguardManager.isKeyguardLocked();
         } else {
             locked = keyguardManager.inKeyguardRestrictedInputMode();
         }
-        MainLogger.debugLog("AS.dismissAlarm", "Locked: " + locked, 4);
+        MainLogger.debugLog("AS.dismissAlarm", "Locked: " + locked, Log.INFO);
 
         //Only return to the app when the screen is unlocked
         if (!locked) {
@@ -1505,7 +1506,7 @@ public class AlarmScreen extends Activity {
                 i = new Intent(mContext, AlarmDetailsActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
                 long id = getIntent().getLongExtra("previewIdExtra", -1);
-                MainLogger.debugLog("AlarmScreen.dismissAlarm", "Dismissed Preview.  PREVIEW_ID: " + id, 4);
+                MainLogger.debugLog("AlarmScreen.dismissAlarm", "Dismissed Preview.  PREVIEW_ID: " + id, Log.INFO);
                 i.putExtra("previewIdExtra", id);
                 i.putExtra(ID, id);
 
@@ -1587,11 +1588,11 @@ public class AlarmScreen extends Activity {
         // Picks the most exact scheduling call available. API 23+ also fires while the device is
         // idle, 21-22 uses the alarm-clock API, 19-20 uses exact timing, and older versions use
         // plain set.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
-        } else if (android.os.Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), pendingIntent), pendingIntent);
-        } else if (android.os.Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
@@ -1625,7 +1626,7 @@ public class AlarmScreen extends Activity {
 
             long id = getIntent().getLongExtra("previewIdExtra", -1);
             intent.putExtra("previewIdExtra", id);
-            MainLogger.debugLog("AlarmScreen.createPendingIntent", "Created pIntent!  PREVIEW_ID: " + id, 4);
+            MainLogger.debugLog("AlarmScreen.createPendingIntent", "Created pIntent!  PREVIEW_ID: " + id, Log.INFO);
 
         }
 
@@ -1633,7 +1634,7 @@ public class AlarmScreen extends Activity {
 
         // API 26+ needs a foreground-service PendingIntent to start the service from the
         // background.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             pendingIntent = PendingIntent.getForegroundService(context, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
@@ -1701,13 +1702,13 @@ public class AlarmScreen extends Activity {
 
                     Uri bitmapUri = Uri.parse(uriImageString);
                     // Below API 19 the doubled separators are collapsed before parsing.
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         bitmapUri = Uri.parse(uriImageString.replace("//", "/"));
                     }
 
                     final String imageURI;
 
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         imageURI = getPath(bitmapUri);
                     } else if ((new File(alarmBackground)).exists()) {
                         imageURI = alarmBackground;
@@ -1720,7 +1721,7 @@ public class AlarmScreen extends Activity {
                     File imageFile = new File(imageURI);
                     FileInputStream in = new FileInputStream(imageFile);
 
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         finalBitmap = decodeSampledBitmapFromFileInputStream(in, width, height);
                     } else {
                         finalBitmap = decodeSampledBitmapFromFilePath(imageURI, width, height);
@@ -1732,7 +1733,7 @@ public class AlarmScreen extends Activity {
 
                     final String imageURI;
 
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         imageURI = getPath(bitmapUri);
                     } else if ((new File(alarmBackground)).exists()) {
                         imageURI = alarmBackground;
@@ -1745,7 +1746,7 @@ public class AlarmScreen extends Activity {
                     File imageFile = new File(imageURI);
                     FileInputStream in = new FileInputStream(imageFile);
 
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         finalBitmap = decodeSampledBitmapFromFileInputStream(in, width, height);
                     } else {
                         finalBitmap = decodeSampledBitmapFromFilePath(imageURI, width, height);

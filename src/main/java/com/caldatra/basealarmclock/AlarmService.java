@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.IBinder;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -54,7 +55,7 @@ public class AlarmService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        MainLogger.debugLog(AlarmService.class.getSimpleName() + ".onCreate", "Created!", 4);
+        MainLogger.debugLog(AlarmService.class.getSimpleName() + ".onCreate", "Created!", Log.INFO);
     }
 
     @Override
@@ -92,7 +93,7 @@ public class AlarmService extends Service {
                         // The model calendar keeps today's date with the alarm's hour and minute,
                         // and is compared with the target time.
                         long errorMS = alarmCal.getTimeInMillis() - modelCal.getTimeInMillis();
-                        MainLogger.debugLog(AlarmService.class.getSimpleName() + ".onStartCommand", "Model: " + modelCal.getTime().toString() + ", Now: " + alarmCal.getTime().toString() + " Error (ms): " + errorMS, 4);
+                        MainLogger.debugLog(AlarmService.class.getSimpleName() + ".onStartCommand", "Model: " + modelCal.getTime().toString() + ", Now: " + alarmCal.getTime().toString() + " Error (ms): " + errorMS, Log.INFO);
                         // The 30-minute limit is 30*60*1000 = 1,800,000 ms in either direction.
                         if (modelCal.get(Calendar.DAY_OF_WEEK) != alarmCal.get(Calendar.DAY_OF_WEEK) || Math.abs(errorMS) > (30*60*1000)) { //if alarm was off by more than 30 minutes, or completely the wrong day.
                             aHelp.sendHit("AlarmService", "Phantom Alarm Observed.", startId + ", " + aDBHelp.getTableAsString(), "AlarmService.onStartCommand", "Uri 1", "Uri 2", "d", "d2", 0.123F, 0.456F);
@@ -113,7 +114,7 @@ public class AlarmService extends Service {
 
             //Volume will not change if snooze is loaded.
             boolean isSnooze = intent.getBooleanExtra("isSnooze", false);
-            MainLogger.debugLog(AlarmService.class.getSimpleName() + ".onStartCommand", "Snooze: " + isSnooze, 4);
+            MainLogger.debugLog(AlarmService.class.getSimpleName() + ".onStartCommand", "Snooze: " + isSnooze, Log.INFO);
 
             // A fade rate is set when nothing is playing or when this start is a snooze. Otherwise
             // the playing media is stopped and reset first.
@@ -213,9 +214,9 @@ public class AlarmService extends Service {
             LocalBroadcastManager.getInstance(this).registerReceiver(
                     mMessageReceiver, new IntentFilter("Alarm_Dismissed_Event"));
 
-            MainLogger.debugLog(AlarmService.class.getSimpleName()+".onCreate", "Notification created!", 4);
+            MainLogger.debugLog(AlarmService.class.getSimpleName()+".onCreate", "Notification created!", Log.INFO);
         } else {
-            MainLogger.debugLog(AlarmService.class.getSimpleName() + ".onStartCommand", "CAUGHT NULL INTENT!", 5);
+            MainLogger.debugLog(AlarmService.class.getSimpleName() + ".onStartCommand", "CAUGHT NULL INTENT!", Log.WARN);
         }
         return super.onStartCommand(intent, flags, startId);
     }

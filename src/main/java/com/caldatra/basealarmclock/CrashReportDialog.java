@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -193,7 +194,7 @@ public class CrashReportDialog extends Activity
             infoString += "Ticket: " + tickerID;
             infoString += "\n";
         }catch (Exception e) {
-            MainLogger.debugLog("CrashReportDialog", e.getMessage(), 6);
+            MainLogger.debugLog("CrashReportDialog", e.getMessage(), Log.ERROR);
         }
 
         infoString += "\n";

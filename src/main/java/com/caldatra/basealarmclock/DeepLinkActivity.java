@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
@@ -112,13 +113,13 @@ public class DeepLinkActivity extends Activity implements View.OnClickListener {
             // For example, 5,400,000 ms gives 1500 and then 1.5 hours, which the message truncates
             // to 1.
             double diff = ((System.currentTimeMillis() - timeStamp) * 1000.0 / (1000.0*60*60));
-            double displayHours = (double)(Math.round(diff))/1000.0;
+            double displayHours = Math.round(diff) / 1000.0;
             String promo = deepLink.getQueryParameter("promo");
             String invitation_id = deepLink.getQueryParameter("invitation_id");
             String test = deepLink.getQueryParameter("blah");
 
             final String message = "Referrer: " + referrer + ", time since invite: " + (long) displayHours + ", promo: " + promo + ", invitation_id: " + invitation_id + ".";
-            MainLogger.debugLog(TAG + ".Destroy", message, 4);
+            MainLogger.debugLog(TAG + ".Destroy", message, Log.INFO);
 
             Map<String, Object> dbMaps = new HashMap<>();
             dbMaps.put("referrer_id", referrer);

@@ -16,6 +16,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.util.Log;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.Button;
@@ -104,7 +105,7 @@ public class DialogFragmentBirdSongs extends DialogFragment{
                 // digits removed, e.g. "Robin song 2" becomes "Robinsong2"; a missing id makes
                 // getString throw, and the catch uses the plain title.
                 String sID = titleNew.replaceAll("[^A-Za-z0-9]", "");
-                MainLogger.debugLog("DFBS.onCreateDialog", "Resource: " + sID, 4);
+                MainLogger.debugLog("DFBS.onCreateDialog", "Resource: " + sID, Log.INFO);
                 titleList[i] = getString(getResources().getIdentifier(sID, "string", mPackageName));
             } catch (Exception nfe) {
                 titleList[i] = titleNew;
@@ -166,7 +167,7 @@ public class DialogFragmentBirdSongs extends DialogFragment{
                                 mSongTitle = mRingtone.getTitle(getActivity());
                             } catch (Exception e) {
                                 mSongTitle = mChosenUri.toString();
-                                MainLogger.debugLog("DialogFragmentBirdSongs.setSingleChoiceItems", "mChosenUri title FAILED! " + mChosenUri.toString(), 4);
+                                MainLogger.debugLog("DialogFragmentBirdSongs.setSingleChoiceItems", "mChosenUri title FAILED! " + mChosenUri.toString(), Log.INFO);
                                 HelperFunctions mHelperFunctions = new HelperFunctions(getActivity().getApplicationContext());
                                 mHelperFunctions.sendHit("DialogFragmentBirdSongs", "mChosenUri Title FAILED!", mChosenUri + ", " + e.toString(), "dfBS.setSingleChoiceItems", "Uri 1", "Uri 2", "d", "d2", 0.123f, 0.456f);
                             }
@@ -204,7 +205,7 @@ public class DialogFragmentBirdSongs extends DialogFragment{
                             mSongTitle = mRingtone.getTitle(getActivity());
                         } catch (Exception e) {
                             mSongTitle = mChosenUri.toString();
-                            MainLogger.debugLog("DialogFragmentBirdSongs.setSingleChoiceItems", "mChosenUri title FAILED! " + mChosenUri.toString(), 4);
+                            MainLogger.debugLog("DialogFragmentBirdSongs.setSingleChoiceItems", "mChosenUri title FAILED! " + mChosenUri.toString(), Log.INFO);
                             HelperFunctions mHelperFunctions = new HelperFunctions(getActivity().getApplicationContext());
                             mHelperFunctions.sendHit("DialogFragmentBirdSongs", "mChosenUri Title FAILED!", mChosenUri + ", " + e.toString(), "dfBS.setSingleChoiceItems", "Uri 1", "Uri 2", "d", "d2", 0.123f, 0.456f);
                         }
@@ -226,7 +227,7 @@ public class DialogFragmentBirdSongs extends DialogFragment{
                                 mPlayer.start();
                             }
                         } catch (Exception e) {
-                            MainLogger.debugLog("DiFragBirdSongs.onCreateDialog", "Caught Media Player Exception!", 5);
+                            MainLogger.debugLog("DiFragBirdSongs.onCreateDialog", "Caught Media Player Exception!", Log.WARN);
                             MainLogger.debugPrintStackTrace(e);
                             HelperFunctions mHelperFunctions = new HelperFunctions(getActivity().getApplicationContext());
                             mHelperFunctions.sendHit("DialogFragmentBirdSongs", "Caught Media Player Exception!", mChosenUri + ", " + e.toString(), "dfBS.setSingleChoiceItems", "Uri 1", "Uri 2", "d", "d2", 0.123f, 0.456f);
@@ -240,7 +241,7 @@ public class DialogFragmentBirdSongs extends DialogFragment{
             if (getActivity().getIntent().getBooleanExtra("isTutorial", false)) {
                 Button mCurrentDialogButton = mCurrentDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 mCurrentDialogButton.setBackgroundColor(0xFF33B5E5);
-                Animation mButtonAnimation = new AlphaAnimation(0.55f, (float) 1.0);
+                Animation mButtonAnimation = new AlphaAnimation(0.55f, 1.0f);
                 mButtonAnimation.start();
                 mButtonAnimation.setDuration(AlarmListActivity.PULSE_DURATION);
                 mButtonAnimation.setStartOffset(20);
@@ -256,7 +257,7 @@ public class DialogFragmentBirdSongs extends DialogFragment{
     private BroadcastReceiver mMessageReceiverSongDownloaded = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            MainLogger.debugLog("DFBirdSongs.BC_RCVR", "Received Broadcast!  File Downloaded!", 4);
+            MainLogger.debugLog("DFBirdSongs.BC_RCVR", "Received Broadcast!  File Downloaded!", Log.INFO);
         }
     };
 
@@ -280,7 +281,7 @@ public class DialogFragmentBirdSongs extends DialogFragment{
                 mPlayer.reset();
             }
         } catch (Exception e) {
-            MainLogger.debugLog("dfBirdSongs.onDestroy", "Caught Media Player Exception!", 5);
+            MainLogger.debugLog("dfBirdSongs.onDestroy", "Caught Media Player Exception!", Log.WARN);
             MainLogger.debugPrintStackTrace(e);
             HelperFunctions mHelperFunctions = new HelperFunctions(getActivity().getApplicationContext());
             mHelperFunctions.sendHit("DialogFragmentBirdSongs", "mChosenUri Title FAILED! (onDestroy)", e.toString(), "dfBS.onDestroy", "Uri 1", "Uri 2", "d", "d2", 0.123f, 0.456f);

@@ -69,7 +69,7 @@ public class DialogFragmentMainBirdsOrOther extends DialogFragment {
             b.setBackgroundColor(0xFF33B5E5);
 
             // Pulse the OK button to draw attention during the tutorial
-            Animation animation = new AlphaAnimation((float) 0.55, 1);
+            Animation animation = new AlphaAnimation(0.55f, 1);
             animation.start();
             animation.setDuration(AlarmListActivity.PULSE_DURATION);
             animation.setStartOffset(20);

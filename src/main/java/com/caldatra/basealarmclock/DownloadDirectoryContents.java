@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.PersistableBundle;
 import android.util.Log;
 import android.view.Display;
+import android.widget.Toast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -57,7 +58,7 @@ public class DownloadDirectoryContents {
     Runnable runnableToast = new Runnable() {
         @Override
         public void run() {
-            SingletonHelper.Toast27(mContext, messageString, 0);
+            SingletonHelper.Toast27(mContext, messageString, Toast.LENGTH_SHORT);
         }
     };
 

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.util.Log;
 import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -84,12 +85,12 @@ public class DownloadDirectoryIntentService extends IntentService {
         appContext = getApplicationContext();
         checkData = new CheckData(appContext);
 
-        MainLogger.debugLog("DDIS.constructor", "(Job) DDIS Instantiated!", 4);
+        MainLogger.debugLog("DDIS.constructor", "(Job) DDIS Instantiated!", Log.INFO);
     }
 
     public DownloadDirectoryIntentService() {
         super("DownloadDirectoryIntentService");
-        MainLogger.debugLog("DDIS.constructor", "(Job) DDIS Instantiated!", 4);
+        MainLogger.debugLog("DDIS.constructor", "(Job) DDIS Instantiated!", Log.INFO);
     }
 
     public void updateFields(Context argAppContext,
@@ -111,7 +112,7 @@ public class DownloadDirectoryIntentService extends IntentService {
         appContext = getApplicationContext();
         checkData = new CheckData(appContext);
 
-        MainLogger.debugLog("DDIS.onHandleIntent", "(Job) DDIS started!", 4);
+        MainLogger.debugLog("DDIS.onHandleIntent", "(Job) DDIS started!", Log.INFO);
 
         String urlPicturesInput = intent.getExtras().getString(URL_PICTURES_INPUT);
         File filePicturesOutput = new File(intent.getExtras().getString(FILE_PICTURES_OUTPUT));
@@ -121,7 +122,7 @@ public class DownloadDirectoryIntentService extends IntentService {
         String webPageSoundBaseUrl = intent.getExtras().getString(WEBPAGE_SOUND_BASE_URL);
         boolean shouldSkip = intent.getBooleanExtra(DOWNLOAD_INTENT_SKIP, false);
         if(shouldSkip) {
-            MainLogger.debugLog("DDIS.onHandleIntent", "(Job) DDIS got skip command!  Skipping download...", 4);
+            MainLogger.debugLog("DDIS.onHandleIntent", "(Job) DDIS got skip command!  Skipping download...", Log.INFO);
             reportDownloadComplete(true);
             return;
         }
@@ -149,15 +150,15 @@ public class DownloadDirectoryIntentService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        MainLogger.debugLog("DDIS.onCreate", "(Job) DDIS onCreate Called!", 4);
+        MainLogger.debugLog("DDIS.onCreate", "(Job) DDIS onCreate Called!", Log.INFO);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        MainLogger.debugLog("DDIS.onStartCommand", "(Job) DDIS onStartCommand Called!", 4);
+        MainLogger.debugLog("DDIS.onStartCommand", "(Job) DDIS onStartCommand Called!", Log.INFO);
 
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             SingletonHelper singletonHelper = SingletonHelper.getInstance();
 
             // Open the screen whose media player is currently playing
@@ -174,7 +175,7 @@ public class DownloadDirectoryIntentService extends IntentService {
             stackBuilder.addNextIntentWithParentStack(newIntent);
 
             PendingIntent pendingIntent =  stackBuilder.getPendingIntent(
-                    876,
+                    foregroundID_Download,
                     PendingIntent.FLAG_UPDATE_CURRENT
             );
 
@@ -191,7 +192,7 @@ public class DownloadDirectoryIntentService extends IntentService {
             mNotificationManager.createNotificationChannel(mChannel);
 
             String receivedNotificationID;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 receivedNotificationID = mChannel.getId();
             } else {
                 receivedNotificationID = getApplicationContext().getPackageName();
@@ -387,7 +388,7 @@ public class DownloadDirectoryIntentService extends IntentService {
             }
 
             String ERROR_UNKNOWN_HOST_LOG = "UnknownHostException at " + i + ". " + e.getMessage() + ", jQuery.com response: " + webToastResponse + ". " + " Pictures: " + urlPicturesInput + ", Sounds: " + urlSoundsInput + ", Download: " + urlDownloadDebug;
-            MainLogger.debugLog("DDAT.unknownHostException", "(Job) " + ERROR_UNKNOWN_HOST_LOG, 5);
+            MainLogger.debugLog("DDAT.unknownHostException", "(Job) " + ERROR_UNKNOWN_HOST_LOG, Log.WARN);
 
             sendProgressUpdate("Download Failed.", ERROR_UNKNOWN_HOST_LOG, true, false, "");
             reportDownloadComplete(false);
@@ -454,10 +455,10 @@ public class DownloadDirectoryIntentService extends IntentService {
             connection.connect();
             byte[] bytesDownload;
             File targetExist = new File(fileLocation);
-            MainLogger.debugLog("DDC.executeDownload", "Length of file: " + connection.getContentLength(), 4);
-            MainLogger.debugLog("DDC.executeDownload", "Target: " + targetExist, 4);
-            MainLogger.debugLog("DDC.executeDownload", "Target exists: " + targetExist.exists(), 4);
-            MainLogger.debugLog("DDC.executeDownload", "Target Length: " + (targetExist.exists() ? targetExist.length() : -1), 4);
+            MainLogger.debugLog("DDC.executeDownload", "Length of file: " + connection.getContentLength(), Log.INFO);
+            MainLogger.debugLog("DDC.executeDownload", "Target: " + targetExist, Log.INFO);
+            MainLogger.debugLog("DDC.executeDownload", "Target exists: " + targetExist.exists(), Log.INFO);
+            MainLogger.debugLog("DDC.executeDownload", "Target Length: " + (targetExist.exists() ? targetExist.length() : -1), Log.INFO);
 
             in = new BufferedInputStream(url.openStream());
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -471,7 +472,7 @@ public class DownloadDirectoryIntentService extends IntentService {
             }
 
             bytesDownload = out.toByteArray();
-            MainLogger.debugLog("DDC.executeDownload", "bytesDownload.length: " + bytesDownload.length, 4);
+            MainLogger.debugLog("DDC.executeDownload", "bytesDownload.length: " + bytesDownload.length, Log.INFO);
 
             os.write(bytesDownload);
             os.flush();
@@ -506,7 +507,7 @@ public class DownloadDirectoryIntentService extends IntentService {
 
 
             mNotificationManager.cancel(foregroundID_Download);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 // The id of the channel.
                 String id = "notify_002";

@@ -42,7 +42,7 @@ public class DownloadJobService extends JobService {
         intent.putExtra(DownloadDirectoryIntentService.DOWNLOAD_INTENT_SKIP,
                 Boolean.parseBoolean(extras.getString(DownloadDirectoryIntentService.DOWNLOAD_INTENT_SKIP)));
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);

@@ -50,7 +50,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
             remoteViews.setTextViewText(R.id.textViewWidget, alarmTimeString);
 
             // setTextViewTextSize was added in API 16; older devices keep the layout's size.
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 remoteViews.setTextViewTextSize(R.id.textViewWidget, TypedValue.COMPLEX_UNIT_DIP, 12);
             }
 

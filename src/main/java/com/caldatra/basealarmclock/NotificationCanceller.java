@@ -36,11 +36,11 @@ public class NotificationCanceller extends BroadcastReceiver {
 
         // The type decides which notification is turned off; 0, the default when the extra is
         // missing, or any other value changes nothing.
-        int notiType = intent.getIntExtra("noti_type", 0);
+        int notiType = intent.getIntExtra(AlarmManagerHelper.NOTI_TYPE, 0);
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 
-        if(notiType == 156) {
+        if(notiType == AlarmManagerHelper.NOTI_NEXT_ALARM) {
             // The flag is stored before the notification is removed, so code that checks it will
             // not post this notification again.
             sharedPreferences.edit().putBoolean(MyPREFS_DisableNextAlarmNotiKey, true).commit();
@@ -62,7 +62,7 @@ public class NotificationCanceller extends BroadcastReceiver {
             }
 
 
-        } else if (notiType == 198) {
+        } else if (notiType == AlarmManagerHelper.NOTI_ALARM_NOT_SET) {
             // Same steps as above, for the alarm-not-set notification and its own preference key.
             sharedPreferences.edit().putBoolean(MyPREFS_DisableAlarmNotSetNotiKey, true).commit();
             AlarmManagerHelper.deleteNoti(context);

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Vibrator;
+import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
@@ -544,7 +545,7 @@ public class SingletonHelper {
     public static void Toast27(final Context myContext, final String myMessage, final int length) {
         // Below API 27 toasts are shown right away; any failure is logged and reported, and a
         // failure while reporting is dropped.
-        if (Build.VERSION.SDK_INT <27)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1)
         {
             try {
                 Toast.makeText(myContext, myMessage, length).show();
@@ -552,7 +553,7 @@ public class SingletonHelper {
             catch (Exception e)
             {
                 try {
-                    MainLogger.debugLog("SingletonHelper.Toast27", "Problem showing Toast!", 5);
+                    MainLogger.debugLog("SingletonHelper.Toast27", "Problem showing Toast!", Log.WARN);
                     HelperFunctions myHF = new HelperFunctions(myContext);
                     myHF.sendHit("DownloadDirectoryIntentService", "Problem Showing Toast", e.toString(), "SingletonHelper.Toast27", "Uri 1", "Uri 2", "d", "d2", 0.123f, 0.456f);
 
@@ -567,7 +568,7 @@ public class SingletonHelper {
             // toastTimeDone marks when the last queued toast ends; taking the max with now keeps
             // an idle queue from scheduling in the past.
             toastTimeDone = Math.max(System.currentTimeMillis(), toastTimeDone);
-            MainLogger.debugLog("SingletonHelper.Toast27", "Scheduling toast at " + String.valueOf(toastTimeDone), 4);
+            MainLogger.debugLog("SingletonHelper.Toast27", "Scheduling toast at " + String.valueOf(toastTimeDone), Log.INFO);
             long waitTime = toastTimeDone - System.currentTimeMillis();
             getHandlerToast().postDelayed(new Runnable() {
                 @Override
@@ -576,14 +577,14 @@ public class SingletonHelper {
                         Toast.makeText(myContext, myMessage, length).show();
                     } catch (Exception e) {
                         try {
-                            MainLogger.debugLog("SingletonHelper.Toast27", "Problem showing Toast!", 5);
+                            MainLogger.debugLog("SingletonHelper.Toast27", "Problem showing Toast!", Log.WARN);
                             HelperFunctions myHF = new HelperFunctions(myContext);
                             myHF.sendHit("DownloadDirectoryIntentService", "Problem Showing Toast", e.toString(), "SingletonHelper.Toast27", "Uri 1", "Uri 2", "d", "d2", 0.123f, 0.456f);
                         } catch (Exception e2) {
 
                         }
                     }
-                    MainLogger.debugLog("SingletonHelper.Toast27", "Logged toast at " + String.valueOf(System.currentTimeMillis()), 4);
+                    MainLogger.debugLog("SingletonHelper.Toast27", "Logged toast at " + String.valueOf(System.currentTimeMillis()), Log.INFO);
                 }
             }, waitTime);
             // Assumed durations are 3.5 s for LONG and 2 s otherwise. Three LONG toasts queued at
