@@ -40,7 +40,7 @@ public class AlarmListAdapter extends BaseAdapter implements AlarmListActivity.A
     final String MyPREFS_Format24HrKey = "Format24HrKey";
     final String MyPREFS_DefaultRingtoneTitle = "DefaultRingtoneTitle";
 
-    final com.caldatra.basealarmclock.AlarmListAdapter me;
+    final AlarmListAdapter me;
 
     public AlarmListAdapter(Context context, List<AlarmModel> alarms)
     {

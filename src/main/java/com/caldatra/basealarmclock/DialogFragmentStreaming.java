@@ -161,7 +161,7 @@ public class DialogFragmentStreaming extends DialogFragment {
             }
         }
 
-        //*** Step 2.  Add the streaming sources.
+        // Add the streaming sources.
         String[] mStreamListEncoded = new String[mFileList.length + 1];
         String[] mStreamTitlesListEncoded = new String[mFileTitlesList.length + 1];
         // Slot 0 always holds the fixed HTTPS stream, and local files shift up by one. This makes
@@ -397,16 +397,16 @@ public class DialogFragmentStreaming extends DialogFragment {
 
                                 MainLogger.debugLog("DFS.buttonPositive.onClick", "Positive button clicked!", Log.INFO);
 
-                                DialogFragmentStreaming.YesNoListener emsl = (DialogFragmentStreaming.YesNoListener)getActivity();
-                                emsl.onYesStreaming(mChosenUri, mSongTitle);
+                                YesNoListener listener = (YesNoListener) getActivity();
+                                listener.onYesStreaming(mChosenUri, mSongTitle);
                             }
                         })
                 .setNegativeButton(android.R.string.no,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
-                                DialogFragmentStreaming.YesNoListener emsl = (DialogFragmentStreaming.YesNoListener) getActivity();
-                                emsl.onNoStreaming();
+                                YesNoListener listener = (YesNoListener) getActivity();
+                                listener.onNoStreaming();
 
                                 dialogResult = 0;
 

@@ -50,8 +50,8 @@ public class DialogFragmentWarning extends DialogFragment {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d, int i) {
 
-                                OKListener emsl = (OKListener)getActivity();
-                                emsl.onOK(dialogResult);
+                                OKListener listener = (OKListener) getActivity();
+                                listener.onOK(dialogResult);
                             }
                         })
                 .create();

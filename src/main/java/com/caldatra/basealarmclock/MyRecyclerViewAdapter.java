@@ -22,7 +22,7 @@ import java.util.Set;
  */
 class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAdapter.ViewHolder> {
 
-    private List<com.caldatra.basealarmclock.StreamingModel> mData;
+    private List<StreamingModel> mData;
     private LayoutInflater mInflater;
     private ItemClickListener mClickListener;
     final String MyPREFERENCES = "MyPrefs" ;
@@ -31,7 +31,7 @@ class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAdapter.V
     private Context mContext;
 
     // data is passed into the constructor
-    MyRecyclerViewAdapter(Context context, List<com.caldatra.basealarmclock.StreamingModel> data) {
+    MyRecyclerViewAdapter(Context context, List<StreamingModel> data) {
 
         this.mInflater = LayoutInflater.from(context);
         this.mData = data;
@@ -152,7 +152,7 @@ class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAdapter.V
     private void radioUpdate(int position) {
 
         // We set the isSelected parameter to false for all songs.
-        for(com.caldatra.basealarmclock.StreamingModel s: mData) {
+        for(StreamingModel s: mData) {
             s.isSelected = false;
         }
 

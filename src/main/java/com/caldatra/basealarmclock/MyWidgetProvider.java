@@ -85,7 +85,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
         try {
             long firstInstall = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
-            stringFirstInstall = DateFormat.format("EEEE MMM dd, yyyy HH:mm", new java.util.Date(firstInstall)).toString();
+            stringFirstInstall = DateFormat.format("EEEE MMM dd, yyyy HH:mm", new Date(firstInstall)).toString();
 
         } catch (Exception e) {
         }
@@ -104,7 +104,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
         try {
             long firstInstall = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
-            stringFirstInstall = DateFormat.format("EEEE MMM dd, yyyy HH:mm", new java.util.Date(firstInstall)).toString();
+            stringFirstInstall = DateFormat.format("EEEE MMM dd, yyyy HH:mm", new Date(firstInstall)).toString();
 
         } catch (Exception e) {
         }
@@ -123,7 +123,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
         try {
             long firstInstall = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
-            stringFirstInstall = DateFormat.format("EEEE MMM dd, yyyy HH:mm", new java.util.Date(firstInstall)).toString();
+            stringFirstInstall = DateFormat.format("EEEE MMM dd, yyyy HH:mm", new Date(firstInstall)).toString();
 
         } catch (Exception e) {
         }
@@ -154,9 +154,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
             boolean is24hr = sharedPreferences.getBoolean("Format24HrKey", false);
 
             if(is24hr) {
-                return DateFormat.format("EE HH:mm", new java.util.Date(timeUntilFiringMilli)).toString();
+                return DateFormat.format("EE HH:mm", new Date(timeUntilFiringMilli)).toString();
             } else {
-                return DateFormat.format("EE h:mm a", new java.util.Date(timeUntilFiringMilli)).toString();
+                return DateFormat.format("EE h:mm a", new Date(timeUntilFiringMilli)).toString();
             }
 
         } else {
