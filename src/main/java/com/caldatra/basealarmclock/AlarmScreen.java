@@ -123,7 +123,7 @@ public class AlarmScreen extends Activity {
     int WAKELOCK_TIMEOUT;
     Handler handlerMPlayerTimeout;  //Falls back to a bundled tone if a stream doesn't start in time.
     //Toggles the tiny pixel color
-    boolean counter = false;
+    boolean tinyPixelToggle = false;
     //Brightness
     final Double initialBrightness = .09;
     private float deltaBrightness;
@@ -259,17 +259,17 @@ public class AlarmScreen extends Activity {
                 // the custom layout.
                 if (FastAlphaConstraintLayout.class.equals(layoutAS.getClass())) {
                     //Convert the dp margins and width to pixels.
-                    int pixels = (int) Math.ceil(9 * logicalDensity);
-                    int pixels75 = (int) Math.ceil(10 * logicalDensity);
-                    int pixels2 = (int) Math.ceil(75 * logicalDensity);
+                    int bottomMarginPixels = (int) Math.ceil(9 * logicalDensity);
+                    int leftMarginPixels = (int) Math.ceil(10 * logicalDensity);
+                    int widthPixels = (int) Math.ceil(75 * logicalDensity);
 
                     //Place the vibrate button just above the ad.
                     ConstraintLayout.LayoutParams layoutParams;
-                    layoutParams = new ConstraintLayout.LayoutParams(pixels2, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    layoutParams = new ConstraintLayout.LayoutParams(widthPixels, ViewGroup.LayoutParams.WRAP_CONTENT);
                     layoutParams.bottomToTop = R.id.adViewAS;
                     layoutParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
-                    layoutParams.bottomMargin = pixels;
-                    layoutParams.leftMargin = pixels75;
+                    layoutParams.bottomMargin = bottomMarginPixels;
+                    layoutParams.leftMargin = leftMarginPixels;
 
                     final ToggleButton toggleButtonVibrate = (ToggleButton) findViewById(R.id.alarm_pause_vibrate);
                     toggleButtonVibrate.setLayoutParams(layoutParams);
@@ -310,15 +310,15 @@ public class AlarmScreen extends Activity {
         ConstraintLayout.LayoutParams layoutParamsSnoozeButton = (ConstraintLayout.LayoutParams) toggleButtonVibrate.getLayoutParams();
         // The vibrate button's bottom margin starts from the ad height stored for the current
         // orientation, falling back to the dimension resource.
-        int DEFAULT_MARGIN = (int) getResources().getDimension(R.dimen.ad_vertical_margin_alarm_screen);
-        MainLogger.debugLog("AS.onCreate","Margin Guess (Before): " + DEFAULT_MARGIN, Log.INFO);
+        int adMargin = (int) getResources().getDimension(R.dimen.ad_vertical_margin_alarm_screen);
+        MainLogger.debugLog("AS.onCreate","Margin Guess (Before): " + adMargin, Log.INFO);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            DEFAULT_MARGIN =  sharedPreferences.getInt(AD_HEIGHT_GUESS_LANDSCAPE, DEFAULT_MARGIN);
+            adMargin =  sharedPreferences.getInt(AD_HEIGHT_GUESS_LANDSCAPE, adMargin);
         } else {
-            DEFAULT_MARGIN =  sharedPreferences.getInt(AD_HEIGHT_GUESS_PORTRAIT, DEFAULT_MARGIN);
+            adMargin =  sharedPreferences.getInt(AD_HEIGHT_GUESS_PORTRAIT, adMargin);
         }
-        MainLogger.debugLog("AS.onCreate","Margin Guess (After): " + DEFAULT_MARGIN, Log.INFO);
-        layoutParamsSnoozeButton.bottomMargin = DEFAULT_MARGIN;
+        MainLogger.debugLog("AS.onCreate","Margin Guess (After): " + adMargin, Log.INFO);
+        layoutParamsSnoozeButton.bottomMargin = adMargin;
         toggleButtonVibrate.setLayoutParams(layoutParamsSnoozeButton);
 
         try {
@@ -358,13 +358,13 @@ public class AlarmScreen extends Activity {
 
                 // Alternates between color 0 and color 1 every 16 ms so the view is redrawn every
                 // frame.
-                if(counter){
+                if(tinyPixelToggle){
                     tinyPixel.setBackgroundColor(0);
                 } else {
                     tinyPixel.setBackgroundColor(1);
                 }
-                //Toggle counter
-                counter = !counter;
+                //Toggle the pixel
+                tinyPixelToggle = !tinyPixelToggle;
 
                 //Keep going!
                 SingletonHelper.getHandlerBrightness().postDelayed(this, 16);
@@ -544,7 +544,7 @@ public class AlarmScreen extends Activity {
         toggleButtonKeepOn.setChecked(keepAwake);
         toggleButtonKeepOn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton i, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 keepAwake = isChecked;
 
                 //Check if already running and remove before trying to start a new one
@@ -1070,10 +1070,10 @@ public class AlarmScreen extends Activity {
     private Uri getRandomSong() {
 
         Uri pathSong = null;
-        String pathsArray = mContext.getExternalFilesDir(Environment.DIRECTORY_MUSIC) + "//" + getString(R.string.local_folder_name) + "//";
+        String songPath = mContext.getExternalFilesDir(Environment.DIRECTORY_MUSIC) + "//" + getString(R.string.local_folder_name) + "//";
 
         //Check if file path exists
-        File dir = new File(pathsArray);
+        File dir = new File(songPath);
         String filesAudio[];
 
         if (dir.exists()) {
@@ -1092,14 +1092,14 @@ public class AlarmScreen extends Activity {
             // Math.random() is in [0, 1), so the index is always within 0..length-1.
             int index = (int) (Math.random() * filesAudio.length);
 
-            pathsArray = mContext.getExternalFilesDir(Environment.DIRECTORY_MUSIC) + "//" + getString(R.string.local_folder_name) + "//" + filesAudio[index];
+            songPath = mContext.getExternalFilesDir(Environment.DIRECTORY_MUSIC) + "//" + getString(R.string.local_folder_name) + "//" + filesAudio[index];
 
-            File pFile = new File(pathsArray);
+            File pFile = new File(songPath);
 
             if (pFile.exists()) {
                 pathSong = Uri.fromFile(pFile);
             } else {
-                helperFunctions.sendHit("AlarmScreenActivity", "Problem setting Random Song, Target File does not Exist!", pathsArray, "AS.getRandomSong","Uri 1","Uri 2","d","d2",.123f,.456f);
+                helperFunctions.sendHit("AlarmScreenActivity", "Problem setting Random Song, Target File does not Exist!", songPath, "AS.getRandomSong","Uri 1","Uri 2","d","d2",.123f,.456f);
             }
 
         }
@@ -1270,9 +1270,9 @@ public class AlarmScreen extends Activity {
 
     }//end OnDestroy.
 
-    private void updateVolume(Double i) {
+    private void updateVolume(Double delta) {
 
-        Double iVolumeTemp = sHelper.getiVolume() + i;
+        Double iVolumeTemp = sHelper.getiVolume() + delta;
 
         //Cap at the user's maximum volume
         if (iVolumeTemp > iVolumeMaxSetting) {
@@ -1293,7 +1293,7 @@ public class AlarmScreen extends Activity {
             float fVolumeTemp = 1 - ((float) Math.log(INT_VOLUME_MAX - iVolumeTemp) / (float) Math.log(INT_VOLUME_MAX));
             Float fVolume = fVolumeTemp;
 
-            MainLogger.debugLog("AS.updateVolume", "iVolume: " + iVolumeTemp + ", fVolume: " + fVolume + ", DeltaVolume2: " + i, Log.INFO);
+            MainLogger.debugLog("AS.updateVolume", "iVolume: " + iVolumeTemp + ", fVolume: " + fVolume + ", DeltaVolume2: " + delta, Log.INFO);
 
             //Particularly important on start with volume 0!
             if (iVolumeTemp == 0) {
@@ -1428,7 +1428,7 @@ public class AlarmScreen extends Activity {
 
         //Check which repeat test group the user is in
         boolean repeatGroup = ((helperFunctions.getUserID())[0]%2 == 0);
-        String userID = "PackageName Error, ";
+        String userSegments = "PackageName Error, ";
 
         String strDate;
 
@@ -1460,29 +1460,29 @@ public class AlarmScreen extends Activity {
             long now2 = System.currentTimeMillis();
 
             //Mark installs younger than a week as new
-            userID = "New, ";
+            userSegments = "New, ";
             if (now2 < installTime + weekInMilliseconds) {
-                userID += "";
+                userSegments += "";
             } else {
-                userID = "Old, ";
+                userSegments = "Old, ";
             }
         } catch (Exception e) {
         }
 
         // Test groups come from the low bits of the two user ID values: %2, %4 < 2 and %8 < 4 test
         // bits 0, 1 and 2.
-        userID += (helperFunctions.getUserID())[0] % 2 == 0 ? "Repeat A, " : "Repeat B, ";
-        userID += (helperFunctions.getUserID())[0] % 4 < 2 ? "TimePicker A, " : "TimePicker B, ";
-        userID += (helperFunctions.getUserID())[0] % 8 < 4 ? "Auto-Dismiss A, " : "Auto-Dismiss B, ";
-        userID += (helperFunctions.getUserID())[1] % 2 < 1 ? "Tutorial A, " : "Tutorial B, ";
-        userID += (helperFunctions.getUserID())[1] % 4 < 2 ? "InstantSnooze A, " : "InstantSnooze B, ";
-        userID += (helperFunctions.getUserID())[1] % 8 < 4 ? "Vibrate A, " : "Vibrate B, ";
+        userSegments += (helperFunctions.getUserID())[0] % 2 == 0 ? "Repeat A, " : "Repeat B, ";
+        userSegments += (helperFunctions.getUserID())[0] % 4 < 2 ? "TimePicker A, " : "TimePicker B, ";
+        userSegments += (helperFunctions.getUserID())[0] % 8 < 4 ? "Auto-Dismiss A, " : "Auto-Dismiss B, ";
+        userSegments += (helperFunctions.getUserID())[1] % 2 < 1 ? "Tutorial A, " : "Tutorial B, ";
+        userSegments += (helperFunctions.getUserID())[1] % 4 < 2 ? "InstantSnooze A, " : "InstantSnooze B, ";
+        userSegments += (helperFunctions.getUserID())[1] % 8 < 4 ? "Vibrate A, " : "Vibrate B, ";
 
 
         if (repeatGroup) {
-            helperFunctions.sendHit("AlarmScreenActivity", "Alarm Dismiss Pressed!", "Manually dismissed!", "AS.onCreate",userID,strDate,"d","d2",.123f,.456f);
+            helperFunctions.sendHit("AlarmScreenActivity", "Alarm Dismiss Pressed!", "Manually dismissed!", "AS.onCreate",userSegments,strDate,"d","d2",.123f,.456f);
         } else {
-            helperFunctions.sendHit("AlarmScreenActivity", "Alarm Dismiss Pressed!", "Manually dismissed!", "AS.onCreate",userID,strDate,"d","d2",.123f,.456f);
+            helperFunctions.sendHit("AlarmScreenActivity", "Alarm Dismiss Pressed!", "Manually dismissed!", "AS.onCreate",userSegments,strDate,"d","d2",.123f,.456f);
         }
 
         KeyguardManager keyguardManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
@@ -1498,28 +1498,28 @@ public class AlarmScreen extends Activity {
 
         //Only return to the app when the screen is unlocked
         if (!locked) {
-            Intent i;
+            Intent nextIntent;
 
             // A preview returns to its details screen carrying the preview id in both extras;
             // otherwise it returns to the alarm list.
             if (getIntent().getBooleanExtra("isPreviewExtra", false)) {
-                i = new Intent(mContext, AlarmDetailsActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                nextIntent = new Intent(mContext, AlarmDetailsActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
                 long id = getIntent().getLongExtra("previewIdExtra", -1);
                 MainLogger.debugLog("AlarmScreen.dismissAlarm", "Dismissed Preview.  PREVIEW_ID: " + id, Log.INFO);
-                i.putExtra("previewIdExtra", id);
-                i.putExtra(ID, id);
+                nextIntent.putExtra("previewIdExtra", id);
+                nextIntent.putExtra(ID, id);
 
             } else {
-                i = new Intent(mContext, AlarmListActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                nextIntent = new Intent(mContext, AlarmListActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
             }
 
-            startActivity(i);
+            startActivity(nextIntent);
         }
 
 
         //Log the dismissal.
-        helperFunctions.sendHit("AlarmScreenActivity", "Alarm Dismiss Pressed!", "Manually dismissed!", "AS.onCreate",userID,strDate,"d","d2",.123f,.456f);
+        helperFunctions.sendHit("AlarmScreenActivity", "Alarm Dismiss Pressed!", "Manually dismissed!", "AS.onCreate",userSegments,strDate,"d","d2",.123f,.456f);
 
         finish();
 
