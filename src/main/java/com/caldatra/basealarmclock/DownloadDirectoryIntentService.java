@@ -328,7 +328,7 @@ public class DownloadDirectoryIntentService extends IntentService {
             final SharedPreferences prefs = appContext.getSharedPreferences(DownloadDirectoryContents.MyPREFERENCES, MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             long currentDate = System.currentTimeMillis();
-            editor.putLong("downloadSyncDateKey", currentDate);
+            editor.putLong(DownloadDirectoryContents.DownloadSyncDatePref, currentDate);
             editor.commit();
             int downloadAttempts = prefs.getInt(MyPREFS_DownloadAttemptsKey, 0);
             boolean downloadCompleteShown = prefs.getBoolean(MyPREFS_DownloadCompleteShown, false);
@@ -361,12 +361,12 @@ public class DownloadDirectoryIntentService extends IntentService {
             MainLogger.debugPrintStackTrace(e);
             final SharedPreferences prefs = appContext.getSharedPreferences(DownloadDirectoryContents.MyPREFERENCES, MODE_PRIVATE);
             SharedPreferences.Editor editor;
-            int UNKNOWN_HOST_WARNING_COUNT = prefs.getInt("unknownHostWarningCountKey", 0);
+            int unknownHostWarningCount = prefs.getInt(DownloadDirectoryContents.UnknownHostWarningCountPref, 0);
             boolean isUnknownHostAttemptNotSpam;
-            if(UNKNOWN_HOST_WARNING_COUNT < 3) {
+            if(unknownHostWarningCount < 3) {
                 isUnknownHostAttemptNotSpam = true;
                 editor = prefs.edit();
-                editor.putInt("unknownHostWarningCountKey", ++UNKNOWN_HOST_WARNING_COUNT);
+                editor.putInt(DownloadDirectoryContents.UnknownHostWarningCountPref, ++unknownHostWarningCount);
                 editor.commit();
             } else {
                 isUnknownHostAttemptNotSpam = false;
@@ -438,9 +438,9 @@ public class DownloadDirectoryIntentService extends IntentService {
         return target.startsWith(prefix);
     }
 
-    private void startDownload(String amazonURL, String fileLocation, int i) throws IOException
+    private void startDownload(String downloadURL, String fileLocation, int i) throws IOException
     {
-        executeDownload(amazonURL, fileNameTarget);
+        executeDownload(downloadURL, fileNameTarget);
     }
 
     private String executeDownload(String... input) throws IOException
@@ -557,9 +557,9 @@ public class DownloadDirectoryIntentService extends IntentService {
     {
         try {
             final SharedPreferences prefs = appContext.getSharedPreferences(DownloadDirectoryContents.MyPREFERENCES, MODE_PRIVATE);
-            if(!prefs.contains("assetsInstalledOKKey")
-                    || (prefs.contains("assetsInstalledOKKey")
-                    && !prefs.getBoolean("assetsInstalledOKKey", false)))
+            if(!prefs.contains(DownloadDirectoryContents.AssetsInstalledOKPref)
+                    || (prefs.contains(DownloadDirectoryContents.AssetsInstalledOKPref)
+                    && !prefs.getBoolean(DownloadDirectoryContents.AssetsInstalledOKPref, false)))
             {
 
                 File root = appContext.getExternalFilesDir(Environment.DIRECTORY_MUSIC);
@@ -602,7 +602,7 @@ public class DownloadDirectoryIntentService extends IntentService {
                 }
 
                 final SharedPreferences.Editor editor = prefs.edit();
-                editor.putBoolean("assetsInstalledOKKey", true);
+                editor.putBoolean(DownloadDirectoryContents.AssetsInstalledOKPref, true);
                 editor.commit();
             }
         } catch(Exception e) {
