@@ -211,7 +211,7 @@ public class DialogFragmentStreaming extends DialogFragment {
         mSongTitle = getString(R.string.Random_Daily_Song);
         mChosenUri = Uri.parse("Random Daily Song");
 
-        ArrayList<StreamingModel> mAnimalNames = new ArrayList<>();
+        ArrayList<StreamingModel> streamingModels = new ArrayList<>();
         //Build the JSON list of streams.
         try {
 
@@ -255,7 +255,7 @@ public class DialogFragmentStreaming extends DialogFragment {
                 String attributionListDetails = "Random Daily Song, Streaming";
                 String attributionListTitle = "Random Daily Song, Streaming";
 
-                mAnimalNames.add(new StreamingModel(streamUri, urlAttributionItem, fileName, attribution, length, enabled, starred, attributionListDetails, attributionListTitle));
+                streamingModels.add(new StreamingModel(streamUri, urlAttributionItem, fileName, attribution, length, enabled, starred, attributionListDetails, attributionListTitle));
             }
 
             for (int a=0; a<dataArray.length(); a++) {
@@ -275,7 +275,7 @@ public class DialogFragmentStreaming extends DialogFragment {
                 String attributionListDetails = fileName;
                 String attributionListTitle = attribution;
 
-                mAnimalNames.add(new StreamingModel(streamUri, urlAttributionItem, fileName, attribution, length, enabled, starred, attributionListDetails, attributionListTitle));
+                streamingModels.add(new StreamingModel(streamUri, urlAttributionItem, fileName, attribution, length, enabled, starred, attributionListDetails, attributionListTitle));
             }
 
             // Throws JSONException when "data" is empty. The catch leaves the rows already added
@@ -295,14 +295,7 @@ public class DialogFragmentStreaming extends DialogFragment {
         mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        ArrayList<String> mAnimalNamesX = new ArrayList<>();
-        mAnimalNamesX.add("Horse");
-        mAnimalNamesX.add("Cow");
-        mAnimalNamesX.add("Camel");
-        mAnimalNamesX.add("Sheep");
-        mAnimalNamesX.add("Goat");
-
-        mAdapter = new MyRecyclerViewAdapter(getActivity(), mAnimalNames);
+        mAdapter = new MyRecyclerViewAdapter(getActivity(), streamingModels);
         ((MyRecyclerViewAdapter) mAdapter).setClickListener(new MyRecyclerViewAdapter.ItemClickListener()
         {
             @Override
