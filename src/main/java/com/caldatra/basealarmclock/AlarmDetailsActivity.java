@@ -184,8 +184,8 @@ public class AlarmDetailsActivity extends Activity implements
     }
 
     @Override
-    public void onYesBirdSongsOrOther(int max) {
-        if (max == 0) {
+    public void onYesBirdSongsOrOther(int choice) {
+        if (choice == 0) {
             SingletonHelper.getDFBirdSongs().show(getFragmentManager(), "BirdSongs");
         } else {
             SingletonHelper.getDFOther().show(getFragmentManager(), "OtherMedia");
@@ -193,7 +193,7 @@ public class AlarmDetailsActivity extends Activity implements
     }
 
     @Override
-    public void onNoBirdSongsOrOther(int max) {
+    public void onNoBirdSongsOrOther(int choice) {
         MainLogger.debugLog(TAG, "Sound type not chosen, the tone stays " + alarmDetails.alarmTone, Log.INFO);
     }
 

@@ -139,27 +139,27 @@ public class AlarmListAdapter extends BaseAdapter implements AlarmListActivity.A
         TextView name = (TextView) rowView.findViewById(R.id.alarm_item_name);
         name.setText(item.name);
 
-        TextView name1 = (TextView) rowView.findViewById(R.id.alarm_item_sunday);
+        TextView dayView = (TextView) rowView.findViewById(R.id.alarm_item_sunday);
         // Day indexes run 0 for Sunday through 6 for Saturday.
-        updateTextColor(name1, item.getRepeatingDay(0));
+        updateTextColor(dayView, item.getRepeatingDay(0));
 
-        name1 = (TextView) rowView.findViewById(R.id.alarm_item_monday);
-        updateTextColor(name1, item.getRepeatingDay(1));
+        dayView = (TextView) rowView.findViewById(R.id.alarm_item_monday);
+        updateTextColor(dayView, item.getRepeatingDay(1));
 
-        name1 = (TextView) rowView.findViewById(R.id.alarm_item_tuesday);
-        updateTextColor(name1, item.getRepeatingDay(2));
+        dayView = (TextView) rowView.findViewById(R.id.alarm_item_tuesday);
+        updateTextColor(dayView, item.getRepeatingDay(2));
 
-        name1 = (TextView) rowView.findViewById(R.id.alarm_item_wednesday);
-        updateTextColor(name1, item.getRepeatingDay(3));
+        dayView = (TextView) rowView.findViewById(R.id.alarm_item_wednesday);
+        updateTextColor(dayView, item.getRepeatingDay(3));
 
-        name1 = (TextView) rowView.findViewById(R.id.alarm_item_thursday);
-        updateTextColor(name1, item.getRepeatingDay(4));
+        dayView = (TextView) rowView.findViewById(R.id.alarm_item_thursday);
+        updateTextColor(dayView, item.getRepeatingDay(4));
 
-        name1 = (TextView) rowView.findViewById(R.id.alarm_item_friday);
-        updateTextColor(name1, item.getRepeatingDay(5));
+        dayView = (TextView) rowView.findViewById(R.id.alarm_item_friday);
+        updateTextColor(dayView, item.getRepeatingDay(5));
 
-        name1 = (TextView) rowView.findViewById(R.id.alarm_item_saturday);
-        updateTextColor(name1, item.getRepeatingDay(6));
+        dayView = (TextView) rowView.findViewById(R.id.alarm_item_saturday);
+        updateTextColor(dayView, item.getRepeatingDay(6));
 
         // The default ringtone title is looked up once and cached in preferences; any failure
         // leaves "Default".
@@ -169,8 +169,8 @@ public class AlarmListAdapter extends BaseAdapter implements AlarmListActivity.A
                 SharedPreferences sharedpreferences = mContext.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
                 DefaultRingtoneTitle = sharedpreferences.getString(MyPREFS_DefaultRingtoneTitle, "Default");
             } else {
-                Ringtone R = RingtoneManager.getRingtone(mContext, Settings.System.DEFAULT_RINGTONE_URI);
-                DefaultRingtoneTitle = R.getTitle(mContext);
+                Ringtone ringtone = RingtoneManager.getRingtone(mContext, Settings.System.DEFAULT_RINGTONE_URI);
+                DefaultRingtoneTitle = ringtone.getTitle(mContext);
 
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(MyPREFS_DefaultRingtoneTitle, DefaultRingtoneTitle);
@@ -195,13 +195,13 @@ public class AlarmListAdapter extends BaseAdapter implements AlarmListActivity.A
 
             String toneTitle;
             try {
-                Ringtone R = RingtoneManager.getRingtone(mContext, item.alarmTone);
+                Ringtone ringtone = RingtoneManager.getRingtone(mContext, item.alarmTone);
                 // When no Ringtone is returned the raw URI text is shown and also persisted as the
                 // title.
-                if(R == null){
+                if(ringtone == null){
                     toneTitle = item.alarmTone.toString();
                 } else {
-                    toneTitle = cleanString(R.getTitle(mContext));
+                    toneTitle = cleanString(ringtone.getTitle(mContext));
                 }
                 item.alarmTitle = toneTitle;
                 AlarmDBHelper.getInstance(mContext).updateAlarm(item);

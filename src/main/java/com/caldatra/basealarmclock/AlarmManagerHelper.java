@@ -166,7 +166,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 
             // If every enabled alarm lacks a repeating day, alarmsMillis stays empty and this
             // falls to the "not set" branch, even though a snooze may still be shown.
-            String str = "";
+            String notificationText = "";
             if (alarmsMillis.size() > 0) {
                 long alarmMillis = Collections.min(alarmsMillis);
 
@@ -180,10 +180,10 @@ public class AlarmManagerHelper extends BroadcastReceiver {
                 boolean is24Hr = nSharedPreferences.getBoolean(MyPREFS_Format24HrKey, false);
                 String clockString;
                 if (is24Hr) {
-                    str = DateFormat.format("EEEE MMM dd, yyyy HH:mm", new Date(notiMillis)).toString();
+                    notificationText = DateFormat.format("EEEE MMM dd, yyyy HH:mm", new Date(notiMillis)).toString();
                     clockString = DateFormat.format("EE HH:mm", new Date(alarmMillis)).toString();
                 } else {
-                    str = DateFormat.format("EEEE MMM dd, yyyy h:mm a", new Date(notiMillis)).toString();
+                    notificationText = DateFormat.format("EEEE MMM dd, yyyy h:mm a", new Date(notiMillis)).toString();
                     clockString = DateFormat.format("EE h:mm a", new Date(alarmMillis)).toString();
                 }
 
@@ -205,14 +205,14 @@ public class AlarmManagerHelper extends BroadcastReceiver {
                             Context.MODE_PRIVATE);
                     boolean is24Hr = nSharedPreferences.getBoolean(MyPREFS_Format24HrKey, false);
                     if (is24Hr) {
-                        str = DateFormat.format("EEEE MMM dd, yyyy HH:mm",
+                        notificationText = DateFormat.format("EEEE MMM dd, yyyy HH:mm",
                                 new Date(SingletonHelper.snoozeTimeMillis)).toString();
                     } else {
-                        str = DateFormat.format("EEEE MMM dd, yyyy h:mm a",
+                        notificationText = DateFormat.format("EEEE MMM dd, yyyy h:mm a",
                                 new Date(SingletonHelper.snoozeTimeMillis)).toString();
                     }
                 } else {
-                    str = context.getString(R.string.Alarm_not_set);
+                    notificationText = context.getString(R.string.Alarm_not_set);
                 }
                 notificationCancelIntent.putExtra(NOTI_TYPE, NOTI_ALARM_NOT_SET);
                 buttonText = context.getString(R.string.Hide_Alarm_Not_Set);
@@ -255,7 +255,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
                 Notification noti = new NotificationCompat.Builder(context.getApplicationContext(),
                         channelId)
                         .setContentTitle(nextAlarmLabel) // required
-                        .setContentText(str)  // required
+                        .setContentText(notificationText)  // required
                         .setSmallIcon(R.drawable.noti_icon_white_color) // required
                         .setColor(0xFFBB0000)
                         .setContentIntent(resultPendingIntent)

@@ -143,7 +143,7 @@ public class AlarmManagerHelper_Backup_1_12_2019 extends BroadcastReceiver {
 
         String buttonText = context.getString(R.string.Hide_Next_Alarm);
 
-        String str;
+        String notificationText;
         if  (alarmsMillis.size() > 0) {
             long alarmMillis = Collections.min(alarmsMillis);
             SharedPreferences nSharedPreferences = context.getSharedPreferences(MyPREFERENCES,
@@ -151,10 +151,10 @@ public class AlarmManagerHelper_Backup_1_12_2019 extends BroadcastReceiver {
             boolean is24Hr = nSharedPreferences.getBoolean(MyPREFS_Format24HrKey, false);
             String clockString;
             if (is24Hr) {
-                str = DateFormat.format("EEEE MMM dd, yyyy HH:mm", new Date(alarmMillis)).toString();
+                notificationText = DateFormat.format("EEEE MMM dd, yyyy HH:mm", new Date(alarmMillis)).toString();
                 clockString = DateFormat.format("EE HH:mm", new Date(alarmMillis)).toString();
             } else {
-                str = DateFormat.format("EEEE MMM dd, yyyy h:mm a", new Date(alarmMillis)).toString();
+                notificationText = DateFormat.format("EEEE MMM dd, yyyy h:mm a", new Date(alarmMillis)).toString();
                 clockString = DateFormat.format("EE h:mm a", new Date(alarmMillis)).toString();
             }
             notificationCancelIntent.putExtra(NOTI_TYPE, NOTI_NEXT_ALARM);
@@ -169,7 +169,7 @@ public class AlarmManagerHelper_Backup_1_12_2019 extends BroadcastReceiver {
                 return;
             }
         } else {
-            str = context.getString(R.string.Alarm_not_set);
+            notificationText = context.getString(R.string.Alarm_not_set);
             notificationCancelIntent.putExtra(NOTI_TYPE, NOTI_ALARM_NOT_SET);
             buttonText = context.getString(R.string.Hide_Alarm_Not_Set);
 
@@ -209,7 +209,7 @@ public class AlarmManagerHelper_Backup_1_12_2019 extends BroadcastReceiver {
         Notification noti = new NotificationCompat.Builder(context.getApplicationContext(),
                 channelId)
                 .setContentTitle(context.getString(R.string.next_alarm)) // required
-                .setContentText(str)  // required
+                .setContentText(notificationText)  // required
                 .setSmallIcon(R.drawable.noti_icon_white_color) // required
                 .setContentIntent(resultPendingIntent)
                 .setTicker(context.getString(R.string.next_alarm))

@@ -69,23 +69,23 @@ public class AlarmService extends Service {
                 AlarmModel alarmModel = null;
                 // Zero means no target time was supplied. Both defaults fail the check below, so
                 // either missing extra skips the comparison.
-                long idA=-2, actualAlarmTime=0; // -2 marks a missing id.
+                long alarmId=-2, actualAlarmTime=0; // -2 marks a missing id.
                 boolean isSnooze = true;
                 AlarmDBHelper aDBHelp = AlarmDBHelper.getInstance(getApplicationContext());
-                idA = intent.getLongExtra("id",-2);
+                alarmId = intent.getLongExtra("id",-2);
                 actualAlarmTime = intent.getLongExtra("android.intent.extra.ALARM_TARGET_TIME",0);
                 // The default here is true, which skips the comparison. The later read of the same
                 // extra defaults to false.
                 isSnooze = intent.getBooleanExtra("isSnooze", true);
                 //Check if Alarm was actually supposed to have triggered, to catch false alarms.
-                if (idA>0 && actualAlarmTime>0 && !isSnooze) {
+                if (alarmId>0 && actualAlarmTime>0 && !isSnooze) {
                     //added isSnooze check so I can tell if alarm was truly coming from the icon or not.
                     Calendar alarmCal = Calendar.getInstance();
                     alarmCal.setTimeInMillis(actualAlarmTime);
                     // Near midnight the hour is 0 and the minute is at most 10, so the comparison
                     // is skipped there.
                     if (alarmCal.get(Calendar.HOUR_OF_DAY)>0 || alarmCal.get(Calendar.MINUTE)>10) { //Need to play nice with "once" alarms.  If triggered too close to 12am, allow it.
-                        alarmModel = aDBHelp.getAlarm(idA);
+                        alarmModel = aDBHelp.getAlarm(alarmId);
                         Calendar modelCal = Calendar.getInstance();
                         modelCal.set(Calendar.HOUR_OF_DAY, alarmModel.timeHour);
                         modelCal.set(Calendar.MINUTE, alarmModel.timeMinute);

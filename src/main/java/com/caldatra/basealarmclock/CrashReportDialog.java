@@ -190,8 +190,8 @@ public class CrashReportDialog extends Activity
             // The ticket uses the same "id1-id2" form as the user ID elsewhere. If it fails, the
             // line is left out and the rest of the report is kept.
             int[] aValues = new HelperFunctions(mContext).getUserID();
-            String tickerID = aValues[0] + "-" + aValues[1];
-            infoString += "Ticket: " + tickerID;
+            String ticketID = aValues[0] + "-" + aValues[1];
+            infoString += "Ticket: " + ticketID;
             infoString += "\n";
         }catch (Exception e) {
             MainLogger.debugLog("CrashReportDialog", e.getMessage(), Log.ERROR);

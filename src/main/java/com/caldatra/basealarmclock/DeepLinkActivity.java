@@ -116,7 +116,6 @@ public class DeepLinkActivity extends Activity implements View.OnClickListener {
             double displayHours = Math.round(diff) / 1000.0;
             String promo = deepLink.getQueryParameter("promo");
             String invitation_id = deepLink.getQueryParameter("invitation_id");
-            String test = deepLink.getQueryParameter("blah");
 
             final String message = "Referrer: " + referrer + ", time since invite: " + (long) displayHours + ", promo: " + promo + ", invitation_id: " + invitation_id + ".";
             MainLogger.debugLog(TAG + ".Destroy", message, Log.INFO);
@@ -193,8 +192,8 @@ public class DeepLinkActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View view) {
 
-        int i = view.getId();
-        if (i == R.id.button_ok) {
+        int viewId = view.getId();
+        if (viewId == R.id.button_ok) {
             finish();
             SingletonHelper sHelper = SingletonHelper.getInstance();
             Intent backIntent;
@@ -211,7 +210,7 @@ public class DeepLinkActivity extends Activity implements View.OnClickListener {
             backIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             backIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(backIntent);
-        } else if (i == R.id.button_share) {
+        } else if (viewId == R.id.button_share) {
             showInvitesDialog();
         }
     }

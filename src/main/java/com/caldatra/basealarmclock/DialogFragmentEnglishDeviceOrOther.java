@@ -101,24 +101,24 @@ public class DialogFragmentEnglishDeviceOrOther extends DialogFragment {
             this.deviceLanguage = Locale.getDefault().getLanguage();
             this.deviceLocale = Locale.getDefault();
         }
-        List<String> clp = new ArrayList<>();
+        List<String> languageNames = new ArrayList<>();
         final List<String> languageCode = new ArrayList<>();
         // At most one code matches, so the device row, when present, is always row 0.
         for (String[] s : languages) {
             if ((s[0].equals(deviceLanguage))) {
                 // Capitalises only the first character of the language's own name, e.g. "français"
                 // becomes "Français"; an empty display name would throw here.
-                clp.add(deviceLocale.getDisplayLanguage(deviceLocale).substring(0, 1).toUpperCase() + deviceLocale.getDisplayLanguage(deviceLocale).substring(1));
+                languageNames.add(deviceLocale.getDisplayLanguage(deviceLocale).substring(0, 1).toUpperCase() + deviceLocale.getDisplayLanguage(deviceLocale).substring(1));
                 languageCode.add(deviceLanguage);
             }
         }
-        clp.add("English");
+        languageNames.add("English");
         // Locale.US.getLanguage() is "en", so English maps to "en" while its label is fixed text.
         languageCode.add(Locale.US.getLanguage());
-        clp.add(getString(R.string.More_languages));
+        languageNames.add(getString(R.string.More_languages));
         // The "Other" code marks the last row; the host receives this literal string.
         languageCode.add("Other");
-        String[] CharSequenceArray = clp.toArray(new String[clp.size()]);
+        String[] CharSequenceArray = languageNames.toArray(new String[languageNames.size()]);
         final String[] LanguageCode = languageCode.toArray(new String[languageCode.size()]);
         // Result before any row is tapped: the code of row 0, which shows as selected; Yes returns
         // it unchanged.

@@ -96,7 +96,7 @@ public class DialogFragmentMainBirdsOrOther extends DialogFragment {
     }
 
     public interface YesNoListener {
-        void onYesBirdSongsOrOther(int max);
-        void onNoBirdSongsOrOther(int max);
+        void onYesBirdSongsOrOther(int choice);
+        void onNoBirdSongsOrOther(int choice);
     }
 }

@@ -95,17 +95,17 @@ public class DialogFragmentOtherLanguage extends DialogFragment {
             this.deviceLanguage = Locale.getDefault().getLanguage();
             this.deviceLocale = Locale.getDefault();
         }
-        List<String> clp = new ArrayList<>();
+        List<String> languageNames = new ArrayList<>();
         final List<String> languageCode = new ArrayList<>();
         // Gives the device language row 0 when its code is in the table.
         for (String[] s : languages) {
             if ((s[0].equals(deviceLanguage))) {
-                clp.add(deviceLocale.getDisplayLanguage(deviceLocale).substring(0, 1).toUpperCase() + deviceLocale.getDisplayLanguage(deviceLocale).substring(1));
+                languageNames.add(deviceLocale.getDisplayLanguage(deviceLocale).substring(0, 1).toUpperCase() + deviceLocale.getDisplayLanguage(deviceLocale).substring(1));
                 languageCode.add(deviceLanguage);
             }
         }
         // Code "en" from Locale.US, so English locales are skipped in the loop below.
-        clp.add("English");
+        languageNames.add("English");
         languageCode.add(Locale.US.getLanguage());
 
         //generate list
@@ -116,12 +116,12 @@ public class DialogFragmentOtherLanguage extends DialogFragment {
                     // Label shows the language in its own name then in the current default locale,
                     // e.g. "Deutsch (German)" on an English device, each with its first character
                     // upper-cased.
-                    clp.add(locale.getDisplayLanguage(locale).substring(0, 1).toUpperCase() + locale.getDisplayLanguage(locale).substring(1) + " (" + locale.getDisplayLanguage().substring(0, 1).toUpperCase() + locale.getDisplayLanguage().substring(1) + ")");
+                    languageNames.add(locale.getDisplayLanguage(locale).substring(0, 1).toUpperCase() + locale.getDisplayLanguage(locale).substring(1) + " (" + locale.getDisplayLanguage().substring(0, 1).toUpperCase() + locale.getDisplayLanguage().substring(1) + ")");
                     languageCode.add(locale.getLanguage());
                 }
             }
         }
-        String[] CharSequenceArray = clp.toArray(new String[clp.size()]);
+        String[] CharSequenceArray = languageNames.toArray(new String[languageNames.size()]);
         final String[] LanguageCode = languageCode.toArray(new String[languageCode.size()]);
         // Result before any row is tapped: the code of row 0, which shows as selected; Yes returns
         // it unchanged.

@@ -45,7 +45,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
         MainLogger.debugLog("MyWidgetProvider", "Widget onReceive. Next Alarm: " + alarmTimeString + ", Density: " + context.getResources().getDisplayMetrics().scaledDensity , Log.INFO);
 
-        for (int f : appWidgetIds) {
+        for (int appWidgetId : appWidgetIds) {
 
             remoteViews.setTextViewText(R.id.textViewWidget, alarmTimeString);
 
@@ -61,7 +61,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
             PendingIntent nextAlarmPendingIntent = PendingIntent.getActivity(context, 0, nextAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.linearLayoutWidgetLayout, nextAlarmPendingIntent);
 
-            appWidgetManager.updateAppWidget(f, remoteViews);
+            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 
         }
 

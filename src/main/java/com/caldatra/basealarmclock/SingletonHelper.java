@@ -181,10 +181,10 @@ public class SingletonHelper {
             int userID = myHF.getUserID()[0];
             // Splits users by user ID into two halves: remainders 0 and 1 keep the current time,
             // while 2 and 3 get a time 70 seconds ahead, e.g. 07:00:30 becomes 07:01:40.
-            int test = userID % 4;
-            boolean myBool = (test < 2);
+            int userGroup = userID % 4;
+            boolean keepsCurrentTime = (userGroup < 2);
             // Some users get a first alarm roughly a minute from now
-            if (!myBool) {
+            if (!keepsCurrentTime) {
                 calendarTest.setTimeInMillis(System.currentTimeMillis()+70000);
             }
             alarmModel.timeHour = calendarTest.get(Calendar.HOUR_OF_DAY);
