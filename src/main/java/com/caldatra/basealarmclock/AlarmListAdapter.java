@@ -22,7 +22,6 @@ import android.widget.ToggleButton;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -89,7 +88,6 @@ public class AlarmListAdapter extends BaseAdapter implements AlarmListActivity.A
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View rowView = convertView;
-        final long TimeMin = Calendar.getInstance().getTimeInMillis();
 
         if (rowView == null) {
             // Rows are inflated with the light theme whatever the host theme is; recycled rows
